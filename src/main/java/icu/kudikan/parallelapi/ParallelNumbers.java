@@ -1,0 +1,122 @@
+package icu.kudikan.parallelapi;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.math.RoundingMode;
+import java.util.Objects;
+
+import sonar.fluxnetworks.api.energy.AbsoluteInteger;
+
+/** Exact parallelism arithmetic and conversions around Flux Networks' integer type. */
+public final class ParallelNumbers {
+    /**
+     * Upper bound that fitsLong compares against.
+     */
+    private static final AbsoluteInteger LONG_MAX = valueOf(Long.MAX_VALUE);
+
+    private ParallelNumbers() {}
+
+    /**
+     * Zero yields an empty value because nothing is added.
+     */
+    public static AbsoluteInteger valueOf(long value) {
+        if (value < 0) throw new IllegalArgumentException("Parallelism cannot be negative, was " + value);
+        AbsoluteInteger result = new AbsoluteInteger();
+        if (value > 0) result.add(value);
+        return result;
+    }
+
+    public static AbsoluteInteger fromBigInteger(BigInteger value) {
+        Objects.requireNonNull(value, "value");
+        if (value.signum() < 0) {
+            throw new IllegalArgumentException("Parallelism cannot be negative, was " + value);
+        }
+        return AbsoluteInteger.fromBigInteger(value);
+    }
+
+    public static BigInteger toBigInteger(AbsoluteInteger value) {
+        return Objects.requireNonNull(value, "value").toBigIntegerExact();
+    }
+
+    public static AbsoluteInteger one() {
+        return valueOf(1);
+    }
+
+    public static boolean isOne(AbsoluteInteger value) {
+        return value != null && value.toBigIntegerExact().equals(BigInteger.ONE);
+    }
+
+    public static boolean fitsLong(AbsoluteInteger value) {
+        return Objects.requireNonNull(value, "value").compareTo(LONG_MAX) <= 0;
+    }
+
+    public static long toLongSaturated(AbsoluteInteger value) {
+        return Objects.requireNonNull(value, "value").toLongSaturated();
+    }
+
+    public static long toLongExact(AbsoluteInteger value) {
+        Objects.requireNonNull(value, "value");
+        if (!fitsLong(value)) {
+            throw new ArithmeticException("Parallelism does not fit in long: " + value.toInputString());
+        }
+        return value.toLongSaturated();
+    }
+
+    public static int toIntSaturated(AbsoluteInteger value) {
+        long saturated = toLongSaturated(value);
+        return saturated > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) saturated;
+    }
+
+    /**
+     * Maps a value against a capacity onto 0..Long.MAX_VALUE. Values that fit in a long are kept
+     * exactly, larger ones are projected by their ratio to the capacity, and values at or above
+     * the capacity saturate.
+     */
+    public static long toLongCompatibilityLevel(AbsoluteInteger value, AbsoluteInteger capacity) {
+        Objects.requireNonNull(value, "value");
+        Objects.requireNonNull(capacity, "capacity");
+        // A zero capacity maps to 0 rather than dividing by zero.
+        if (value.isZero() || capacity.isZero()) return 0L;
+        if (value.compareTo(capacity) >= 0) return Long.MAX_VALUE;
+        // Values that fit in a long stay exact even when the capacity is larger.
+        if (fitsLong(value)) return value.toLongSaturated();
+        BigDecimal numerator = new BigDecimal(value.toBigIntegerExact());
+        BigDecimal denominator = new BigDecimal(capacity.toBigIntegerExact());
+        // Eighteen decimal places rounded down keep a fraction below 1 whenever value is less than
+        // capacity.
+        double fraction = numerator.divide(denominator, 18, RoundingMode.DOWN).doubleValue();
+        if (!(fraction > 0.0)) return 0L;
+        // The factor is 2^63; for example a ratio of 0.5 projects to 2^62.
+        long projected = (long) Math.floor(fraction * 9_223_372_036_854_775_808.0);
+        // Long.MAX_VALUE is reserved for values at or above capacity, so a projection that rounds
+        // up to it is held one below.
+        return projected >= Long.MAX_VALUE ? Long.MAX_VALUE - 1L : Math.max(0L, projected);
+    }
+
+    public static int toIntCompatibilityLevel(AbsoluteInteger value, AbsoluteInteger capacity) {
+        long projected = toLongCompatibilityLevel(value, capacity);
+        return projected >= Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) projected;
+    }
+
+    public static AbsoluteInteger multiply(AbsoluteInteger value, long multiplier) {
+        Objects.requireNonNull(value, "value");
+        if (multiplier < 0) throw new IllegalArgumentException("Multiplier cannot be negative, was " + multiplier);
+        return value.multiply(multiplier);
+    }
+
+    public static AbsoluteInteger multiply(AbsoluteInteger value, AbsoluteInteger multiplier) {
+        Objects.requireNonNull(value, "value");
+        Objects.requireNonNull(multiplier, "multiplier");
+        // Uses the long multiply path whenever the multiplier fits, and full BigInteger arithmetic
+        // otherwise.
+        if (fitsLong(multiplier)) return value.multiply(multiplier.toLongSaturated());
+        return fromBigInteger(toBigInteger(value).multiply(toBigInteger(multiplier)));
+    }
+
+    public static AbsoluteInteger add(AbsoluteInteger left, AbsoluteInteger right) {
+        // Copies the left operand so that neither input is mutated.
+        AbsoluteInteger result = Objects.requireNonNull(left, "left").copy();
+        result.add(Objects.requireNonNull(right, "right"));
+        return result;
+    }
+}
