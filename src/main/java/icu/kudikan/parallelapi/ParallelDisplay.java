@@ -12,14 +12,14 @@ public final class ParallelDisplay {
     private ParallelDisplay() {}
 
     public static String compact(AbsoluteInteger value) {
-        return ParallelNumberDisplay.compact(value);
+        return CompactNumberDisplay.compact(ParallelNumbers.toBigInteger(value));
     }
 
     public static String compact(BigInteger value) {
-        return ParallelNumberDisplay.compact(value);
+        return CompactNumberDisplay.compact(value);
     }
 
     public static String compact(BigInteger value, int decimals) {
-        return ParallelNumberDisplay.compact(value, decimals);
+        return CompactNumberDisplay.compact(value, decimals);
     }
 }

@@ -111,7 +111,7 @@ public final class NativeStorageMenuSync {
                 int index = tag.getInt("index");
                 // Entries whose position falls outside the client's list are ignored.
                 if (index >= 0 && index < contents.size()
-                    && contents.get(index) instanceof INBTSerializable<?> serializable) {
+                    && contents.get(index) instanceof INBTSerializable serializable) {
                     serializable.deserializeNBT(machine.getLevel().registryAccess(), tag.getCompound("data"));
                 }
             }

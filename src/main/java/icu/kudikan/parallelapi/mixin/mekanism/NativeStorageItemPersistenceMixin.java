@@ -152,7 +152,7 @@ public abstract class NativeStorageItemPersistenceMixin extends BlockEntity {
             int index = entry.getInt("index");
             // Indices outside the current store list, or pointing at a store that cannot
             // deserialize, are skipped silently.
-            if (index < 0 || index >= stores.size() || !(stores.get(index) instanceof INBTSerializable<?> serializable)) {
+            if (index < 0 || index >= stores.size() || !(stores.get(index) instanceof INBTSerializable serializable)) {
                 continue;
             }
             serializable.deserializeNBT(lookup, entry.getCompound("data"));

@@ -5,13 +5,14 @@ import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 
 import icu.kudikan.parallelapi.NativeMekanismRecipeParallelism;
 
+import mekanism.common.tile.base.TileEntityMekanism;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
-import org.spongepowered.asm.mixin.injection.Coerce;
 
 /**
  * Brackets every Mekanism server tick with the parallelism begin and end calls.
@@ -25,7 +26,7 @@ public abstract class TileEntityMekanismTickMixin {
             Level level,
             BlockPos pos,
             BlockState state,
-            @Coerce Object tile,
+            TileEntityMekanism tile,
             Operation<Void> original
     ) {
         // The finally block guarantees endTileTick runs even if the tick throws, so per-tick state

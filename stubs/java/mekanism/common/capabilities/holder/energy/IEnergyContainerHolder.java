@@ -1,0 +1,16 @@
+// Stand-in for Mekanism's mekanism.common.capabilities.holder.energy.IEnergyContainerHolder: the energy containers
+// of a machine, as seen from a side.
+package mekanism.common.capabilities.holder.energy;
+
+import java.util.List;
+
+import mekanism.api.energy.IEnergyContainer;
+import mekanism.common.capabilities.holder.IHolder;
+
+import net.minecraft.core.Direction;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface IEnergyContainerHolder extends IHolder {
+    List<IEnergyContainer> getEnergyContainers(@Nullable Direction side);
+}

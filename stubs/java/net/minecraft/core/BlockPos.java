@@ -1,0 +1,76 @@
+// Stand-in for Minecraft's net.minecraft.core.BlockPos: an immutable block position.
+package net.minecraft.core;
+
+public class BlockPos implements Comparable<BlockPos> {
+    public static final BlockPos ZERO = new BlockPos(0, 0, 0);
+    private final int x;
+    private final int y;
+    private final int z;
+
+    public BlockPos(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public int getX() { return x; }
+
+    public int getY() { return y; }
+
+    public int getZ() { return z; }
+
+    public BlockPos offset(int dx, int dy, int dz) {
+        return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(x + dx, y + dy, z + dz);
+    }
+
+    public BlockPos relative(Direction direction) { return relative(direction, 1); }
+
+    public BlockPos relative(Direction direction, int distance) {
+        return offset(direction.getStepX() * distance, direction.getStepY() * distance, direction.getStepZ() * distance);
+    }
+
+    public BlockPos above() { return relative(Direction.UP); }
+
+    public BlockPos below() { return relative(Direction.DOWN); }
+
+    public BlockPos north() { return relative(Direction.NORTH); }
+
+    public BlockPos south() { return relative(Direction.SOUTH); }
+
+    public BlockPos west() { return relative(Direction.WEST); }
+
+    public BlockPos east() { return relative(Direction.EAST); }
+
+    public BlockPos immutable() { return this; }
+
+    public long asLong() {
+        return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | ((long) y & 0xFFFL);
+    }
+
+    public static BlockPos of(long packed) {
+        return new BlockPos((int) (packed << 0 >> 38), (int) (packed << 52 >> 52), (int) (packed << 26 >> 38));
+    }
+
+    public double distSqr(BlockPos other) {
+        double dx = x - other.x, dy = y - other.y, dz = z - other.z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o == this || o instanceof BlockPos p && p.x == x && p.y == y && p.z == z;
+    }
+
+    @Override
+    public int hashCode() { return (y + z * 31) * 31 + x; }
+
+    @Override
+    public int compareTo(BlockPos other) {
+        if (y != other.y) return Integer.compare(y, other.y);
+        if (z != other.z) return Integer.compare(z, other.z);
+        return Integer.compare(x, other.x);
+    }
+
+    @Override
+    public String toString() { return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}"; }
+}

@@ -1,0 +1,58 @@
+// Stand-in for Minecraft's net.minecraft.core.Direction: the six block faces.
+package net.minecraft.core;
+
+public enum Direction {
+    DOWN("down", 0, -1, 0),
+    UP("up", 0, 1, 0),
+    NORTH("north", 0, 0, -1),
+    SOUTH("south", 0, 0, 1),
+    WEST("west", -1, 0, 0),
+    EAST("east", 1, 0, 0);
+
+    private final String name;
+    private final int stepX;
+    private final int stepY;
+    private final int stepZ;
+
+    Direction(String name, int stepX, int stepY, int stepZ) {
+        this.name = name;
+        this.stepX = stepX;
+        this.stepY = stepY;
+        this.stepZ = stepZ;
+    }
+
+    public Direction getOpposite() {
+        return switch (this) {
+            case DOWN -> UP;
+            case UP -> DOWN;
+            case NORTH -> SOUTH;
+            case SOUTH -> NORTH;
+            case WEST -> EAST;
+            case EAST -> WEST;
+        };
+    }
+
+    public int get3DDataValue() { return ordinal(); }
+
+    public static Direction from3DDataValue(int index) { return values()[Math.floorMod(index, 6)]; }
+
+    public int getStepX() { return stepX; }
+
+    public int getStepY() { return stepY; }
+
+    public int getStepZ() { return stepZ; }
+
+    public String getName() { return name; }
+
+    public String getSerializedName() { return name; }
+
+    public static Direction byName(String name) {
+        for (Direction direction : values()) {
+            if (direction.name.equals(name)) return direction;
+        }
+        return null;
+    }
+
+    @Override
+    public String toString() { return name; }
+}

@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's net.minecraft.nbt.DoubleTag: an immutable double tag.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class DoubleTag extends NumericTag {
+    private final double value;
+
+    private DoubleTag(double value) { this.value = value; }
+
+    public static DoubleTag valueOf(double value) { return new DoubleTag(value); }
+
+    @Override
+    public byte getId() { return Tag.TAG_DOUBLE; }
+
+    @Override
+    public Number getAsNumber() { return value; }
+
+    @Override
+    public void write(DataOutput out) throws IOException { out.writeDouble(value); }
+
+    @Override
+    public String toString() { return value + "d"; }
+}
