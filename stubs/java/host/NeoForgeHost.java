@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Stream;
 
 import com.electronwill.nightconfig.core.Config;
@@ -86,6 +87,8 @@ public final class NeoForgeHost {
         }
         Files.createDirectories(runFolder);
         ConfigTracker.loadConfigs(container.getConfigs(), runFolder, container.getEventBus());
+        // The present mods' content is registered before capabilities, as NeoForge freezes registries first.
+        Objects.requireNonNull(MekanismWorld.CHAMBER_TYPE);
         container.getEventBus().post(new RegisterCapabilitiesEvent());
     }
 
