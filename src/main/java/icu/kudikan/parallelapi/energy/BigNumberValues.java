@@ -87,11 +87,10 @@ public final class BigNumberValues {
     public static BigNumber subtractFloor(BigNumber left, BigNumber right) {
         BigNumber result = nonNegative(left);
         if (right != null && right.signum() > 0) {
-            // Mutates the copy only; the name says floor, but this method adds no check that right
-            // does not exceed left.
+            // Mutates the copy only; a right side past the left one floors the result at zero.
             result.subtract(right);
         }
-        return result;
+        return nonNegative(result);
     }
 
     public static BigNumber add(BigNumber left, BigNumber right) {
