@@ -1,12 +1,30 @@
 package icu.kudikan.parallelapi.mekanism;
 
 import java.math.BigInteger;
+import java.util.function.ToLongFunction;
 
 import mekanism.api.AutomationType;
 import mekanism.api.recipes.cache.CachedRecipe;
+import mekanism.api.recipes.outputs.IOutputHandler;
 
 public final class NativeOutputHandlers {
     private NativeOutputHandlers() {}
+
+    /** Wraps Mekanism's output handler: an enabled exact store takes the output; otherwise the original does. */
+    public static <T> IOutputHandler<T> wrap(IOutputHandler<T> original, Object store, ToLongFunction<T> amount,
+                                             CachedRecipe.OperationTracker.RecipeError error) {
+        return new IOutputHandler<>() {
+            @Override
+            public void handleOutput(T output, int operations) {
+                if (!output(store, output, amount.applyAsLong(output), operations)) original.handleOutput(output, operations);
+            }
+
+            @Override
+            public void calculateOperationsCanSupport(CachedRecipe.OperationTracker tracker, T output) {
+                if (!bound(store, output, amount.applyAsLong(output), tracker, error)) original.calculateOperationsCanSupport(tracker, output);
+            }
+        };
+    }
 
     /**
      * Returns the object as an exact storage only when it implements the interface and is enabled,
