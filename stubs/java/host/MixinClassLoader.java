@@ -214,7 +214,4 @@ public final class MixinClassLoader extends ClassLoader {
     public static int appliedMixinCount() {
         return (int) APPLIED.values().stream().flatMap(List::stream).distinct().count();
     }
-
-    /** True when Mixin has booted and this loader is the JVM's system class loader. */
-    public static boolean active() { return booted && instance != null && HostMixinService.transformer != null; }
 }

@@ -18,7 +18,6 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class AEBaseBlockEntity extends BlockEntity {
     private Direction top = Direction.UP;
-    private int updateRequests;
 
     public AEBaseBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
@@ -27,11 +26,6 @@ public abstract class AEBaseBlockEntity extends BlockEntity {
     /** The side the machine's top faces. */
     public Direction getTop() {
         return top;
-    }
-
-    public void setTop(Direction top) {
-        this.top = top;
-        markForUpdate();
     }
 
     @Override
@@ -48,13 +42,8 @@ public abstract class AEBaseBlockEntity extends BlockEntity {
         tag.putString("top", top.getName());
     }
 
-    /** Asks for the client copy to be refreshed (counted; see {@link #getUpdateData}). */
+    /** Asks for the client copy to be refreshed (the host sends {@link #getUpdateData} when it syncs). */
     public void markForUpdate() {
-        updateRequests++;
-    }
-
-    public int getUpdateRequests() {
-        return updateRequests;
     }
 
     /** What the server sends a client: the data written by {@link #writeToStream}. */

@@ -5,21 +5,14 @@ import appeng.api.networking.IGrid;
 import appeng.api.networking.IGridNode;
 
 public class GridNode implements IGridNode {
-    private final Object owner;
     private final Grid grid;
 
-    public GridNode(Object owner, Grid grid) {
-        this.owner = owner;
+    public GridNode(Grid grid) {
         this.grid = grid;
     }
 
     @Override
     public IGrid getGrid() {
         return grid;
-    }
-
-    @Override
-    public Object getOwner() {
-        return owner;
     }
 }

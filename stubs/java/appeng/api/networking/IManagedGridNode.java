@@ -8,8 +8,4 @@ public interface IManagedGridNode {
 
     /** The node, or null while the machine is not connected. */
     IGridNode getNode();
-
-    default boolean isOnline() {
-        return getGrid() != null;
-    }
 }

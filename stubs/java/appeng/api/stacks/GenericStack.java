@@ -40,10 +40,4 @@ public record GenericStack(AEKey what, long amount) {
         stack.set(DataComponents.CUSTOM_DATA, CustomData.of(writeTag(RegistryAccess.EMPTY, new GenericStack(what, amount))));
         return stack;
     }
-
-    /** The stack carried by an item made by {@link #wrapInItemStack}, or null. */
-    public static GenericStack unwrapItemStack(ItemStack stack) {
-        CustomData data = stack.is(AEItems.WRAPPED_GENERIC_STACK) ? stack.get(DataComponents.CUSTOM_DATA) : null;
-        return data == null ? null : readTag(RegistryAccess.EMPTY, data.copyTag());
-    }
 }

@@ -8,7 +8,4 @@ import net.minecraft.world.level.ItemLike;
 public interface IUpgradeInventory extends InternalInventory {
     /** How many cards of this kind are installed. */
     int getInstalledUpgrades(ItemLike card);
-
-    /** How many cards of this kind may be installed. */
-    int getMaxInstalled(ItemLike card);
 }

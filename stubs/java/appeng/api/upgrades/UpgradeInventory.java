@@ -27,12 +27,7 @@ public class UpgradeInventory extends AppEngInternalInventory implements IUpgrad
     }
 
     @Override
-    public int getMaxInstalled(ItemLike card) {
-        return supported.getOrDefault(card.asItem(), 0);
-    }
-
-    @Override
     public boolean isItemValid(int slot, ItemStack stack) {
-        return getInstalledUpgrades(stack.getItem()) < getMaxInstalled(stack.getItem());
+        return getInstalledUpgrades(stack.getItem()) < supported.getOrDefault(stack.getItem(), 0);
     }
 }

@@ -16,7 +16,6 @@ import appeng.api.upgrades.IUpgradeableObject;
 import appeng.api.upgrades.UpgradeInventory;
 import appeng.blockentity.grid.AENetworkedPoweredBlockEntity;
 import appeng.core.definitions.AEItems;
-import appeng.recipes.handlers.InscriberProcessType;
 import appeng.recipes.handlers.InscriberRecipe;
 import appeng.recipes.handlers.InscriberRecipes;
 import appeng.util.inv.AppEngInternalInventory;
@@ -81,26 +80,8 @@ public class InscriberBlockEntity extends AENetworkedPoweredBlockEntity implemen
         this.processingTime = processingTime;
     }
 
-    public int getMaxProcessingTime() {
-        return MAX_PROCESSING_TIME;
-    }
-
     public boolean isSeparateSides() {
         return separateSides;
-    }
-
-    public void setSeparateSides(boolean separateSides) {
-        this.separateSides = separateSides;
-        markForUpdate();
-    }
-
-    public boolean isAutoExport() {
-        return autoExport;
-    }
-
-    public void setAutoExport(boolean autoExport) {
-        this.autoExport = autoExport;
-        getMainNode().wake();
     }
 
     /** The recipe the input slots fit now, or null. */
@@ -113,17 +94,6 @@ public class InscriberBlockEntity extends AENetworkedPoweredBlockEntity implemen
     public void onChangeInventory(AppEngInternalInventory inventory, int slot) {
         if (inventory == inv && slot != 3) cachedTask = null;
         super.onChangeInventory(inventory, slot);
-    }
-
-    /** Progress per tick: 2 with no speed card, 3, 5, 10 and 50 with one to four. */
-    private int speed() {
-        return switch (upgrades.getInstalledUpgrades(AEItems.SPEED_CARD)) {
-            case 1 -> 3;
-            case 2 -> 5;
-            case 3 -> 10;
-            case 4 -> 50;
-            default -> 2;
-        };
     }
 
     public boolean hasCraftWork() {
@@ -142,7 +112,10 @@ public class InscriberBlockEntity extends AENetworkedPoweredBlockEntity implemen
         if (smash) {
             finalStep++;
             if (finalStep == 8) {
-                finishPress();
+                if (InscriberRecipes.press(inv, getTask())) {
+                    cachedTask = null;
+                    markForUpdate();
+                }
             } else if (finalStep >= 16) {
                 smash = false;
                 finalStep = 0;
@@ -154,8 +127,8 @@ public class InscriberBlockEntity extends AENetworkedPoweredBlockEntity implemen
         boolean exported = hasAutoExportWork() && pushOut(new FilteredInternalInventory(inv, new FilteredInternalInventory.Filter() {
         }, 3), exportSides());
         InscriberRecipe task = getTask();
-        if (task != null && outputFits(task)) {
-            int speed = speed();
+        if (task != null && InscriberRecipes.outputFits(inv, task)) {
+            int speed = InscriberRecipes.speed(upgrades.getInstalledUpgrades(AEItems.SPEED_CARD));
             if (usePower((double) POWER_PER_SPEED * speed)) {
                 processingTime += speed;
                 if (processingTime > MAX_PROCESSING_TIME) {
@@ -169,29 +142,6 @@ public class InscriberBlockEntity extends AENetworkedPoweredBlockEntity implemen
         }
         if (processingTime > 0 && task == null) processingTime = 0;
         return exported || hasAutoExportWork() ? TickRateModulation.URGENT : TickRateModulation.SLEEP;
-    }
-
-    private boolean outputFits(InscriberRecipe task) {
-        ItemStack result = task.getResultItem();
-        ItemStack present = inv.getStackInSlot(3);
-        return present.isEmpty() || ItemStack.isSameItemSameComponents(present, result)
-                && present.getCount() + result.getCount() <= Math.min(inv.getSlotLimit(3), present.getMaxStackSize());
-    }
-
-    /** Uses the inputs (the presses too for PRESS) and puts the result out. */
-    private void finishPress() {
-        InscriberRecipe task = getTask();
-        if (task == null || !outputFits(task)) return;
-        ItemStack result = task.getResultItem();
-        ItemStack present = inv.getStackInSlot(3);
-        inv.setItemDirect(3, result.copyWithCount(present.getCount() + result.getCount()));
-        inv.extractItem(2, 1, false);
-        if (task.getProcessType() == InscriberProcessType.PRESS) {
-            inv.extractItem(0, 1, false);
-            inv.extractItem(1, 1, false);
-        }
-        cachedTask = null;
-        markForUpdate();
     }
 
     private Set<Direction> exportSides() {

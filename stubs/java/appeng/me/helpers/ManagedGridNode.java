@@ -19,7 +19,7 @@ public class ManagedGridNode implements IManagedGridNode {
 
     public void connect(Grid grid) {
         disconnect();
-        node = new GridNode(owner, grid);
+        node = new GridNode(grid);
         if (owner instanceof IGridTickable tickable) grid.getTickManager().addNode(node, tickable);
     }
 

@@ -16,7 +16,6 @@ public class TickManagerService implements ITickManager {
         final IGridTickable tickable;
         boolean sleeping;
         int ticksSinceLastCall;
-        TickRateModulation last;
 
         Entry(IGridTickable tickable) {
             this.tickable = tickable;
@@ -45,23 +44,9 @@ public class TickManagerService implements ITickManager {
         return true;
     }
 
-    @Override
-    public boolean sleepDevice(IGridNode node) {
-        Entry entry = entries.get(node);
-        if (entry == null) return false;
-        entry.sleeping = true;
-        return true;
-    }
-
     public boolean isSleeping(IGridNode node) {
         Entry entry = entries.get(node);
         return entry == null || entry.sleeping;
-    }
-
-    /** What the node's machine answered on its last tick, or null. */
-    public TickRateModulation lastResult(IGridNode node) {
-        Entry entry = entries.get(node);
-        return entry == null ? null : entry.last;
     }
 
     /** One grid tick: every awake machine is ticked; one that answers SLEEP sleeps until woken. */
@@ -70,9 +55,9 @@ public class TickManagerService implements ITickManager {
             Entry entry = item.getValue();
             entry.ticksSinceLastCall++;
             if (entry.sleeping || entries.get(item.getKey()) != entry) continue;
-            entry.last = entry.tickable.tickingRequest(item.getKey(), entry.ticksSinceLastCall);
+            TickRateModulation last = entry.tickable.tickingRequest(item.getKey(), entry.ticksSinceLastCall);
             entry.ticksSinceLastCall = 0;
-            if (entry.last == TickRateModulation.SLEEP) entry.sleeping = true;
+            if (last == TickRateModulation.SLEEP) entry.sleeping = true;
         }
     }
 }

@@ -42,9 +42,4 @@ public class AppEngInternalInventory implements InternalInventory {
     public int getSlotLimit(int slot) {
         return maxStack;
     }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(stacks);
-    }
 }

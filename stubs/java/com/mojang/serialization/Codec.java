@@ -5,17 +5,12 @@ package com.mojang.serialization;
 import java.util.function.Function;
 import net.minecraft.nbt.IntTag;
 import net.minecraft.nbt.NumericTag;
-import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 
 public interface Codec<A> {
     Codec<Integer> INT = of(IntTag::valueOf, tag -> {
         if (tag instanceof NumericTag number) return number.getAsInt();
         throw new IllegalArgumentException("Not a number: " + tag);
-    });
-    Codec<String> STRING = of(StringTag::valueOf, tag -> {
-        if (tag instanceof StringTag text) return text.getAsString();
-        throw new IllegalArgumentException("Not a string: " + tag);
     });
 
     Tag encode(A value);
@@ -30,10 +25,5 @@ public interface Codec<A> {
             @Override
             public A decode(Tag tag) { return decoder.apply(tag); }
         };
-    }
-
-    default <B> Codec<B> xmap(Function<? super A, ? extends B> to, Function<? super B, ? extends A> from) {
-        Codec<A> self = this;
-        return of(value -> self.encode(from.apply(value)), tag -> to.apply(self.decode(tag)));
     }
 }

@@ -148,7 +148,4 @@ public class BasicChemicalTank implements IChemicalTank {
         if (!stored.isEmpty()) tag.put(STORED_KEY, stored.save(provider));
         return tag;
     }
-
-    @Override
-    public String toString() { return getClass().getSimpleName() + "[" + stored + "]"; }
 }

@@ -33,8 +33,6 @@ public final class Chemical {
 
     public boolean isRadioactive() { return radioactivity > 0.0D; }
 
-    public double getRadioactivity() { return radioactivity; }
-
     @Override
     public String toString() { return id; }
 }

@@ -31,30 +31,9 @@ public class BlockPos implements Comparable<BlockPos> {
 
     public BlockPos above() { return relative(Direction.UP); }
 
-    public BlockPos below() { return relative(Direction.DOWN); }
-
-    public BlockPos north() { return relative(Direction.NORTH); }
-
-    public BlockPos south() { return relative(Direction.SOUTH); }
-
-    public BlockPos west() { return relative(Direction.WEST); }
-
     public BlockPos east() { return relative(Direction.EAST); }
 
     public BlockPos immutable() { return this; }
-
-    public long asLong() {
-        return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | ((long) y & 0xFFFL);
-    }
-
-    public static BlockPos of(long packed) {
-        return new BlockPos((int) (packed << 0 >> 38), (int) (packed << 52 >> 52), (int) (packed << 26 >> 38));
-    }
-
-    public double distSqr(BlockPos other) {
-        double dx = x - other.x, dy = y - other.y, dz = z - other.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
 
     @Override
     public boolean equals(Object o) {
@@ -70,7 +49,4 @@ public class BlockPos implements Comparable<BlockPos> {
         if (z != other.z) return Integer.compare(z, other.z);
         return Integer.compare(x, other.x);
     }
-
-    @Override
-    public String toString() { return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}"; }
 }

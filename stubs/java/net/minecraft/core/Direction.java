@@ -32,10 +32,6 @@ public enum Direction {
         };
     }
 
-    public int get3DDataValue() { return ordinal(); }
-
-    public static Direction from3DDataValue(int index) { return values()[Math.floorMod(index, 6)]; }
-
     public int getStepX() { return stepX; }
 
     public int getStepY() { return stepY; }
@@ -44,15 +40,10 @@ public enum Direction {
 
     public String getName() { return name; }
 
-    public String getSerializedName() { return name; }
-
     public static Direction byName(String name) {
         for (Direction direction : values()) {
             if (direction.name.equals(name)) return direction;
         }
         return null;
     }
-
-    @Override
-    public String toString() { return name; }
 }

@@ -56,7 +56,4 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override
     public synchronized Iterator<T> iterator() { return java.util.List.copyOf(byId.values()).iterator(); }
-
-    @Override
-    public String toString() { return "Registry[" + name + "]"; }
 }

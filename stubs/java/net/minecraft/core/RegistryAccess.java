@@ -2,8 +2,5 @@
 package net.minecraft.core;
 
 public interface RegistryAccess extends HolderLookup.Provider {
-    RegistryAccess EMPTY = new RegistryAccess() {
-        @Override
-        public String toString() { return "RegistryAccess.EMPTY"; }
-    };
+    RegistryAccess EMPTY = new RegistryAccess() { };
 }

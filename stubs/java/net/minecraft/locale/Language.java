@@ -44,9 +44,6 @@ public final class Language {
         return current;
     }
 
-    /** Forgets what was loaded, so language files added to the class path later are read. */
-    public static synchronized void reload() { instance = null; }
-
     public synchronized boolean has(String key) {
         if (!entries.containsKey(key)) probeNamespacesOf(key);
         return entries.containsKey(key);

@@ -5,9 +5,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public final class ByteTag extends NumericTag {
-    private final byte value;
-
-    private ByteTag(byte value) { this.value = value; }
+    private ByteTag(byte value) { super(value, "b"); }
 
     public static ByteTag valueOf(byte value) { return new ByteTag(value); }
 
@@ -17,11 +15,5 @@ public final class ByteTag extends NumericTag {
     public byte getId() { return Tag.TAG_BYTE; }
 
     @Override
-    public Number getAsNumber() { return value; }
-
-    @Override
-    public void write(DataOutput out) throws IOException { out.writeByte(value); }
-
-    @Override
-    public String toString() { return value + "b"; }
+    public void write(DataOutput out) throws IOException { out.writeByte(getAsByte()); }
 }

@@ -5,9 +5,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public final class DoubleTag extends NumericTag {
-    private final double value;
-
-    private DoubleTag(double value) { this.value = value; }
+    private DoubleTag(double value) { super(value, "d"); }
 
     public static DoubleTag valueOf(double value) { return new DoubleTag(value); }
 
@@ -15,11 +13,5 @@ public final class DoubleTag extends NumericTag {
     public byte getId() { return Tag.TAG_DOUBLE; }
 
     @Override
-    public Number getAsNumber() { return value; }
-
-    @Override
-    public void write(DataOutput out) throws IOException { out.writeDouble(value); }
-
-    @Override
-    public String toString() { return value + "d"; }
+    public void write(DataOutput out) throws IOException { out.writeDouble(getAsDouble()); }
 }

@@ -5,9 +5,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public final class IntTag extends NumericTag {
-    private final int value;
-
-    private IntTag(int value) { this.value = value; }
+    private IntTag(int value) { super(value, ""); }
 
     public static IntTag valueOf(int value) { return new IntTag(value); }
 
@@ -15,11 +13,5 @@ public final class IntTag extends NumericTag {
     public byte getId() { return Tag.TAG_INT; }
 
     @Override
-    public Number getAsNumber() { return value; }
-
-    @Override
-    public void write(DataOutput out) throws IOException { out.writeInt(value); }
-
-    @Override
-    public String toString() { return value + ""; }
+    public void write(DataOutput out) throws IOException { out.writeInt(getAsInt()); }
 }

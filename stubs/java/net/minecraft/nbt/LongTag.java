@@ -5,9 +5,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public final class LongTag extends NumericTag {
-    private final long value;
-
-    private LongTag(long value) { this.value = value; }
+    private LongTag(long value) { super(value, "L"); }
 
     public static LongTag valueOf(long value) { return new LongTag(value); }
 
@@ -15,11 +13,5 @@ public final class LongTag extends NumericTag {
     public byte getId() { return Tag.TAG_LONG; }
 
     @Override
-    public Number getAsNumber() { return value; }
-
-    @Override
-    public void write(DataOutput out) throws IOException { out.writeLong(value); }
-
-    @Override
-    public String toString() { return value + "L"; }
+    public void write(DataOutput out) throws IOException { out.writeLong(getAsLong()); }
 }

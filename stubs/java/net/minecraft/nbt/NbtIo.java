@@ -43,10 +43,8 @@ public final class NbtIo {
     static Tag readPayload(byte type, DataInput in, NbtAccounter accounter) throws IOException {
         switch (type) {
             case Tag.TAG_BYTE: accounter.accountBytes(9); return ByteTag.valueOf(in.readByte());
-            case Tag.TAG_SHORT: accounter.accountBytes(10); return ShortTag.valueOf(in.readShort());
             case Tag.TAG_INT: accounter.accountBytes(12); return IntTag.valueOf(in.readInt());
             case Tag.TAG_LONG: accounter.accountBytes(16); return LongTag.valueOf(in.readLong());
-            case Tag.TAG_FLOAT: accounter.accountBytes(12); return FloatTag.valueOf(in.readFloat());
             case Tag.TAG_DOUBLE: accounter.accountBytes(16); return DoubleTag.valueOf(in.readDouble());
             case Tag.TAG_STRING: {
                 accounter.accountBytes(36);

@@ -1,20 +1,25 @@
-// Stand-in for Minecraft's net.minecraft.nbt.NumericTag: common base of the number tags.
+// Stand-in for Minecraft's net.minecraft.nbt.NumericTag: common base of the number tags, holding the value (and
+// the suffix its text form carries, e.g. "b" for a byte).
 package net.minecraft.nbt;
 
 public abstract class NumericTag implements Tag {
-    public abstract Number getAsNumber();
+    private final Number value;
+    private final String suffix;
+
+    NumericTag(Number value, String suffix) {
+        this.value = value;
+        this.suffix = suffix;
+    }
+
+    public Number getAsNumber() { return value; }
 
     public long getAsLong() { return getAsNumber().longValue(); }
 
     public int getAsInt() { return getAsNumber().intValue(); }
 
-    public short getAsShort() { return getAsNumber().shortValue(); }
-
     public byte getAsByte() { return getAsNumber().byteValue(); }
 
     public double getAsDouble() { return getAsNumber().doubleValue(); }
-
-    public float getAsFloat() { return getAsNumber().floatValue(); }
 
     @Override
     public Tag copy() { return this; } // number tags are immutable
@@ -31,5 +36,5 @@ public abstract class NumericTag implements Tag {
     public String getAsString() { return String.valueOf(getAsNumber()); }
 
     @Override
-    public String toString() { return getAsString(); }
+    public String toString() { return getAsString() + suffix; }
 }

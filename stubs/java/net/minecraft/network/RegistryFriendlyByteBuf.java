@@ -34,8 +34,6 @@ public class RegistryFriendlyByteBuf {
 
     public RegistryAccess registryAccess() { return registryAccess; }
 
-    public int readableBytes() { return writerIndex - readerIndex; }
-
     public byte[] toByteArray() { return Arrays.copyOfRange(data, readerIndex, writerIndex); }
 
     private void put(byte[] bytes) {
@@ -95,27 +93,7 @@ public class RegistryFriendlyByteBuf {
 
     public int readInt() { return read(DataInputStream::readInt); }
 
-    public RegistryFriendlyByteBuf writeLong(long value) { write(out -> out.writeLong(value)); return this; }
-
-    public long readLong() { return read(DataInputStream::readLong); }
-
     public RegistryFriendlyByteBuf writeUtf(String value) { write(out -> out.writeUTF(value)); return this; }
 
     public String readUtf() { return read(in -> in.readUTF()); }
-
-    public RegistryFriendlyByteBuf writeByteArray(byte[] value) {
-        write(out -> {
-            out.writeInt(value.length);
-            out.write(value);
-        });
-        return this;
-    }
-
-    public byte[] readByteArray() {
-        return read(in -> {
-            byte[] value = new byte[in.readInt()];
-            in.readFully(value);
-            return value;
-        });
-    }
 }

@@ -1,7 +1,6 @@
 // Stand-in for FML's net.neoforged.fml.ModList: which mod ids are loaded. The host sets them.
 package net.neoforged.fml;
 
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Set;
 
@@ -20,18 +19,8 @@ public final class ModList {
         return loaded.contains(modId);
     }
 
-    /** Host side: replaces the set of loaded mod ids, e.g. {@code setLoadedMods("mekanism", "ae2", "parallelapi")}. */
-    public static void setLoadedMods(String... modIds) {
-        setLoadedMods(Arrays.asList(modIds));
-    }
-
     /** Host side: replaces the set of loaded mod ids. */
     public static void setLoadedMods(Collection<String> modIds) {
         INSTANCE.loaded = Set.copyOf(modIds);
-    }
-
-    /** Host side: the loaded mod ids. */
-    public Set<String> getLoadedMods() {
-        return loaded;
     }
 }

@@ -7,6 +7,4 @@ import appeng.api.networking.IGridNode;
 public interface ITickManager {
     /** Wakes the node's machine; false if the node is not ticked by this manager. */
     boolean wakeDevice(IGridNode node);
-
-    boolean sleepDevice(IGridNode node);
 }

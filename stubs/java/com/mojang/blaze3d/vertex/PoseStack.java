@@ -21,8 +21,6 @@ public class PoseStack {
         public float transformX(float x) { return x * sx + tx; }
 
         public float transformY(float y) { return y * sy + ty; }
-
-        public float transformZ(float z) { return z * sz + tz; }
     }
 
     private final Deque<Pose> poses = new ArrayDeque<>();
@@ -47,10 +45,6 @@ public class PoseStack {
         pose.tz += z * pose.sz;
     }
 
-    public void translate(double x, double y, double z) {
-        translate((float) x, (float) y, (float) z);
-    }
-
     public void scale(float x, float y, float z) {
         Pose pose = poses.peek();
         pose.sx *= x;
@@ -59,6 +53,4 @@ public class PoseStack {
     }
 
     public Pose last() { return poses.peek(); }
-
-    public boolean clear() { return poses.size() == 1; }
 }

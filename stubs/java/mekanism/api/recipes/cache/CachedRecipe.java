@@ -9,7 +9,6 @@ import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 import java.util.function.IntSupplier;
 import java.util.function.LongSupplier;
@@ -22,16 +21,11 @@ import mekanism.api.recipes.MekanismRecipe;
 public abstract class CachedRecipe<RECIPE extends MekanismRecipe<?>> {
     protected final RECIPE recipe;
     private final BooleanSupplier recheckAllErrors;
-    private Set<OperationTracker.RecipeError> errors = Set.of();
     private LongSupplier perTickEnergy = () -> 0L;
     private LongSupplier storedEnergy = () -> 0L;
     private IEnergyContainer energyContainer;
     private IntSupplier requiredTicks = () -> 1;
-    private IntSupplier baselineMaxOperations = () -> 1;
-    private Runnable onFinish = () -> {};
     private IntConsumer operatingTicksChanged = ticks -> {};
-    private Consumer<Set<OperationTracker.RecipeError>> errorsChanged = errors -> {};
-    private Consumer<Boolean> setActive = active -> {};
     private int operatingTicks;
 
     protected CachedRecipe(RECIPE recipe, BooleanSupplier recheckAllErrors) {
@@ -51,49 +45,30 @@ public abstract class CachedRecipe<RECIPE extends MekanismRecipe<?>> {
 
     public CachedRecipe<RECIPE> setRequiredTicks(IntSupplier requiredTicks) { this.requiredTicks = requiredTicks; return this; }
 
-    public CachedRecipe<RECIPE> setBaselineMaxOperations(IntSupplier baselineMaxOperations) { this.baselineMaxOperations = baselineMaxOperations; return this; }
-
-    public CachedRecipe<RECIPE> setOnFinish(Runnable onFinish) { this.onFinish = onFinish; return this; }
-
     public CachedRecipe<RECIPE> setOperatingTicksChanged(IntConsumer listener) { this.operatingTicksChanged = listener; return this; }
 
-    public CachedRecipe<RECIPE> setErrorsChanged(Consumer<Set<OperationTracker.RecipeError>> listener) { this.errorsChanged = listener; return this; }
-
-    public CachedRecipe<RECIPE> setActive(Consumer<Boolean> setActive) { this.setActive = setActive; return this; }
-
     public int getOperatingTicks() { return operatingTicks; }
-
-    public Set<OperationTracker.RecipeError> getErrors() { return errors; }
 
     /** Restores progress saved by the machine. */
     public void loadSavedOperatingTicks(int ticks) { operatingTicks = Math.max(0, ticks); }
 
     /** Runs one tick of this recipe. */
     public void process() {
-        Set<OperationTracker.RecipeError> tickErrors = new LinkedHashSet<>();
-        OperationTracker tracker = new OperationTracker(tickErrors, recheckAllErrors.getAsBoolean(), baselineMaxOperations.getAsInt());
+        OperationTracker tracker = new OperationTracker(new LinkedHashSet<>(), recheckAllErrors.getAsBoolean(), 1);
         calculateOperationsThisTick(tracker);
         // Lost progress also drops whatever the cache kept for the run.
         if (tracker.reset) resetCache();
         int operations = tracker.operations();
         if (operations > 0) {
-            setActive.accept(true);
             useEnergy(operations);
             setOperatingTicks(operatingTicks + 1);
             if (operatingTicks >= Math.max(1, requiredTicks.getAsInt())) {
                 finishProcessing(operations);
                 // The run is over: the cache starts the next one fresh.
                 resetCache();
-                onFinish.run();
             } else {
                 useResources(operations);
             }
-        } else {
-            setActive.accept(false);
-        }
-        if (!tickErrors.equals(errors)) {
-            errors = Set.copyOf(tickErrors);
-            errorsChanged.accept(errors);
         }
     }
 
@@ -177,25 +152,17 @@ public abstract class CachedRecipe<RECIPE extends MekanismRecipe<?>> {
 
         public boolean shouldContinueChecking() { return checkAll || (currentMax > 0 && maxForEnergy > 0); }
 
-        public boolean hasOperations() { return operations() > 0; }
-
         public int operations() { return Math.max(0, Math.min(currentMax, maxForEnergy)); }
 
         /** Why a recipe could not run. */
         public static final class RecipeError {
-            public static final RecipeError NOT_ENOUGH_ENERGY = new RecipeError("not_enough_energy");
-            public static final RecipeError NOT_ENOUGH_INPUT = new RecipeError("not_enough_input");
-            public static final RecipeError NOT_ENOUGH_SECONDARY_INPUT = new RecipeError("not_enough_secondary_input");
-            public static final RecipeError NOT_ENOUGH_OUTPUT_SPACE = new RecipeError("not_enough_output_space");
-            public static final RecipeError NOT_ENOUGH_SECONDARY_OUTPUT_SPACE = new RecipeError("not_enough_secondary_output_space");
-            public static final RecipeError INPUT_DOESNT_PRODUCE_OUTPUT = new RecipeError("input_doesnt_produce_output");
+            public static final RecipeError NOT_ENOUGH_ENERGY = new RecipeError();
+            public static final RecipeError NOT_ENOUGH_INPUT = new RecipeError();
+            public static final RecipeError NOT_ENOUGH_SECONDARY_INPUT = new RecipeError();
+            public static final RecipeError NOT_ENOUGH_OUTPUT_SPACE = new RecipeError();
+            public static final RecipeError NOT_ENOUGH_SECONDARY_OUTPUT_SPACE = new RecipeError();
 
-            private final String name;
-
-            private RecipeError(String name) { this.name = name; }
-
-            @Override
-            public String toString() { return name; }
+            private RecipeError() {}
         }
     }
 }

@@ -63,8 +63,6 @@ public class ItemStackConstantChemicalToObjectCachedRecipe<OUTPUT, RECIPE extend
     /** Restores what one operation has used so far (saved by the machine). */
     public void loadSavedUsageSoFar(long chemicalUsedSoFar) { this.chemicalUsedSoFar = Math.max(0L, chemicalUsedSoFar); }
 
-    public long getChemicalUsedSoFar() { return chemicalUsedSoFar; }
-
     /** Works out how much chemical one operation uses on this tick. */
     protected void setupVariableValues() {
         chemicalUsageMultiplier = Math.max(0L, chemicalUsage.getToUse(chemicalUsedSoFar, getOperatingTicks()));

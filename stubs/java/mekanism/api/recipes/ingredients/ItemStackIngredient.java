@@ -27,7 +27,4 @@ public final class ItemStackIngredient implements InputIngredient<ItemStack> {
 
     @Override
     public ItemStack getMatchingInstance(ItemStack stack) { return testType(stack) ? template.copyWithCount(amount) : ItemStack.EMPTY; }
-
-    @Override
-    public String toString() { return amount + "x " + template; }
 }

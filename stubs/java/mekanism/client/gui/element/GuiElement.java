@@ -33,10 +33,6 @@ public abstract class GuiElement {
         return gui.getGuiTop() + relativeY;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
     public int getHeight() {
         return height;
     }

@@ -19,7 +19,4 @@ public final class ContainerType<CONTAINER, ATTACHMENT, HANDLER> {
 
     /** The NBT key the containers of this kind are saved under. */
     public String getTag() { return tag; }
-
-    @Override
-    public String toString() { return tag; }
 }

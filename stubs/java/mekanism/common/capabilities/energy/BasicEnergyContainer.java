@@ -96,7 +96,4 @@ public class BasicEnergyContainer implements IEnergyContainer {
         stored = Math.max(0L, tag.getLong("stored"));
         onContentsChanged();
     }
-
-    @Override
-    public String toString() { return getClass().getSimpleName() + "[" + stored + "/" + getMaxEnergy() + " J]"; }
 }

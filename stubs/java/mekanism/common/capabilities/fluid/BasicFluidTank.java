@@ -151,7 +151,4 @@ public class BasicFluidTank implements IExtendedFluidTank {
         if (!stored.isEmpty()) tag.put(STORED_KEY, stored.save(provider));
         return tag;
     }
-
-    @Override
-    public String toString() { return getClass().getSimpleName() + "[" + stored + "]"; }
 }

@@ -3,7 +3,6 @@
 package mekanism.common.inventory.container;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,8 +19,6 @@ public class MekanismContainer extends AbstractContainerMenu {
     public MekanismContainer(MenuType<?> type, int id) { super(type, id); }
 
     public void track(ISyncableData data) { trackedData.add(data); }
-
-    public List<ISyncableData> getTrackedData() { return Collections.unmodifiableList(trackedData); }
 
     /** Server side: the values that changed since the last call, by tracker index. */
     public Map<Integer, Object> collectChanges() {

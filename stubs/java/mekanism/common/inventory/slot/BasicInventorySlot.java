@@ -153,7 +153,4 @@ public class BasicInventorySlot implements IInventorySlot {
     public void deserializeNBT(HolderLookup.Provider provider, CompoundTag tag) {
         setStack(tag.contains("item") ? SerializerHelper.parseOversizedOptional(provider, tag.getCompound("item")) : ItemStack.EMPTY, false);
     }
-
-    @Override
-    public String toString() { return getClass().getSimpleName() + "[" + current + "]"; }
 }

@@ -1,14 +1,9 @@
 // Stand-in for Mekanism's mekanism.common.lib.radiation.RadiationManager: whether radiation is on in the world
-// (named as parallelapi calls it).
+// (named as parallelapi calls it); here it is always on, Mekanism's default.
 package mekanism.common.lib.radiation;
 
 public final class RadiationManager {
-    private static volatile boolean enabled = true;
-
     private RadiationManager() {}
 
-    public static boolean isGlobalRadiationEnabled() { return enabled; }
-
-    /** The config switch. */
-    public static void setGlobalRadiationEnabled(boolean value) { enabled = value; }
+    public static boolean isGlobalRadiationEnabled() { return true; }
 }

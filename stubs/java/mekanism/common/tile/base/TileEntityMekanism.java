@@ -44,7 +44,6 @@ public abstract class TileEntityMekanism extends BlockEntity implements IContent
     private List<IExtendedFluidTank> fluidTanks;
     private List<IChemicalTank> chemicalTanks;
     private boolean containersMade;
-    private long ticksExisted;
 
     protected TileEntityMekanism(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
@@ -96,8 +95,6 @@ public abstract class TileEntityMekanism extends BlockEntity implements IContent
         return energyHandlerManager.getContainers(side);
     }
 
-    public boolean hasInventory() { return !getInventorySlots(null).isEmpty(); }
-
     /** Whether contents of this kind go onto the machine's item when it is broken. */
     public boolean persistsToItem(ContainerType<?, ?, ?> type) {
         if (type == ContainerType.ITEM) return !getInventorySlots(null).isEmpty();
@@ -113,14 +110,11 @@ public abstract class TileEntityMekanism extends BlockEntity implements IContent
     @Override
     public void onContentsChanged() { setChanged(); }
 
-    public long getTicksExisted() { return ticksExisted; }
-
     // ticking
 
     /** The ticker the machine's block hands to the level on the server. */
     public static void tickServer(Level level, BlockPos pos, BlockState state, TileEntityMekanism tile) {
         tile.ensureContainers();
-        tile.ticksExisted++;
         tile.onUpdateServer();
     }
 

@@ -83,13 +83,9 @@ public abstract class TileEntityFactory<RECIPE extends MekanismRecipe<?>> extend
 
     public MachineEnergyContainer getEnergyContainer() { ensureContainers(); return energyContainer; }
 
-    public int getLanes() { return lanes; }
-
     public int getProgress(int lane) { return progress[lane]; }
 
     public ProcessInfo getProcessInfo(int lane) { ensureContainers(); return processInfoSlots[lane]; }
-
-    public boolean isSorting() { return sorting; }
 
     public void setSorting(boolean sorting) { this.sorting = sorting; }
 

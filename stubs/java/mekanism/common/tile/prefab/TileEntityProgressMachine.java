@@ -20,8 +20,6 @@ public abstract class TileEntityProgressMachine<RECIPE extends MekanismRecipe<?>
         this.ticksRequired = Math.max(1, ticksRequired);
     }
 
-    public double getScaledProgress() { return (double) operatingTicks / ticksRequired; }
-
     /** Ties a new recipe cache to this machine's progress counter. */
     protected <C extends CachedRecipe<RECIPE>> C trackProgress(C cached) {
         cached.setRequiredTicks(() -> ticksRequired).setOperatingTicksChanged(ticks -> operatingTicks = ticks);

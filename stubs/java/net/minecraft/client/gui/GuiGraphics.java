@@ -97,11 +97,6 @@ public class GuiGraphics {
         drawn.add(new Scissor(false, 0, 0, 0, 0));
     }
 
-    /** Open scissor boxes (0 after balanced enable/disable pairs). */
-    public int scissorDepth() {
-        return scissors.size();
-    }
-
     /** The drawString calls only, in order. */
     public List<Text> texts() {
         List<Text> texts = new ArrayList<>();

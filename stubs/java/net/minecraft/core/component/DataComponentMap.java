@@ -77,9 +77,6 @@ public interface DataComponentMap extends Iterable<Map.Entry<DataComponentType<?
         public java.util.Iterator<Map.Entry<DataComponentType<?>, Object>> iterator() {
             return Collections.unmodifiableMap(map).entrySet().iterator();
         }
-
-        @Override
-        public String toString() { return map.toString(); }
     }
 
     final class Builder {

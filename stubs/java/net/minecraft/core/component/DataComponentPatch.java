@@ -26,10 +26,6 @@ public final class DataComponentPatch {
         return changes.isEmpty() ? EMPTY : new DataComponentPatch(Collections.unmodifiableMap(changes));
     }
 
-    /** Null if the patch says nothing about the type, empty if it removes it. */
-    @SuppressWarnings("unchecked")
-    public <T> Optional<? extends T> get(DataComponentType<? extends T> type) { return (Optional<? extends T>) changes.get(type); }
-
     public Set<Map.Entry<DataComponentType<?>, Optional<?>>> entrySet() { return changes.entrySet(); }
 
     public boolean isEmpty() { return changes.isEmpty(); }
@@ -41,14 +37,4 @@ public final class DataComponentPatch {
 
     @Override
     public int hashCode() { return changes.hashCode(); }
-
-    @Override
-    public String toString() {
-        var text = new StringBuilder("{");
-        changes.forEach((type, value) -> {
-            if (text.length() > 1) text.append(", ");
-            text.append(value.isPresent() ? "" : "!").append(type).append(value.map(v -> "=>" + v).orElse(""));
-        });
-        return text.append('}').toString();
-    }
 }

@@ -3,7 +3,6 @@
 package net.minecraft.core.component;
 
 import com.mojang.serialization.Codec;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 
@@ -13,8 +12,6 @@ public interface DataComponentType<T> {
 
     /** Null when the component is not sent to clients. */
     StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec();
-
-    default boolean isTransient() { return codec() == null; }
 
     static <T> Builder<T> builder() { return new Builder<>(); }
 
@@ -41,12 +38,6 @@ public interface DataComponentType<T> {
 
                 @Override
                 public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() { return streamCodec; }
-
-                @Override
-                public String toString() {
-                    var id = BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(this);
-                    return id == null ? "DataComponentType[unregistered]" : id.toString();
-                }
             };
         }
     }

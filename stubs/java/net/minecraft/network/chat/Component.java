@@ -4,7 +4,6 @@ package net.minecraft.network.chat;
 
 import com.mojang.serialization.Codec;
 import java.util.List;
-import net.minecraft.ChatFormatting;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
@@ -20,18 +19,10 @@ public interface Component extends FormattedText {
 
     static MutableComponent translatable(String key, Object... args) { return MutableComponent.translatableOf(key, args); }
 
-    static MutableComponent empty() { return MutableComponent.literalOf(""); }
-
     /** The text of this component alone, without siblings. */
     String getContentsString();
 
     List<Component> getSiblings();
-
-    List<ChatFormatting> getStyle();
-
-    MutableComponent copy();
-
-    MutableComponent plainCopy();
 
     @Override
     default String getString() {
@@ -51,11 +42,6 @@ public interface Component extends FormattedText {
             if (!with.isEmpty()) tag.put("with", with);
         } else {
             tag.putString("text", component.getContentsString());
-        }
-        if (!component.getStyle().isEmpty()) {
-            var style = new ListTag();
-            for (ChatFormatting format : component.getStyle()) style.add(StringTag.valueOf(format.getName()));
-            tag.put("style", style);
         }
         if (!component.getSiblings().isEmpty()) {
             var extra = new ListTag();
@@ -80,10 +66,6 @@ public interface Component extends FormattedText {
             result = translatable(tag.getString("translate"), args);
         } else {
             result = literal(tag.getString("text"));
-        }
-        for (Tag style : tag.getList("style", Tag.TAG_STRING)) {
-            ChatFormatting format = ChatFormatting.getByName(style.getAsString());
-            if (format != null) result.withStyle(format);
         }
         for (Tag sibling : tag.getList("extra", Tag.TAG_COMPOUND)) result.append(fromTag(sibling));
         return result;

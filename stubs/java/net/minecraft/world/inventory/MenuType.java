@@ -1,11 +1,7 @@
-// Stand-in for Minecraft's net.minecraft.world.inventory.MenuType: the kind of a menu (a name only).
+// Stand-in for Minecraft's net.minecraft.world.inventory.MenuType: the kind of a menu (made with a name; nothing
+// here reads more than the type).
 package net.minecraft.world.inventory;
 
 public final class MenuType<T extends AbstractContainerMenu> {
-    private final String name;
-
-    public MenuType(String name) { this.name = name; }
-
-    @Override
-    public String toString() { return "MenuType{" + name + "}"; }
+    public MenuType(String name) { }
 }

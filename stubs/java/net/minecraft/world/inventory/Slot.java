@@ -8,7 +8,6 @@ import net.minecraft.world.item.ItemStack;
 public class Slot {
     private final int slot;
     public final Container container;
-    public int index;
     public final int x;
     public final int y;
 
@@ -21,24 +20,11 @@ public class Slot {
 
     public ItemStack getItem() { return container.getItem(slot); }
 
-    public boolean hasItem() { return !getItem().isEmpty(); }
-
-    public void set(ItemStack stack) {
-        container.setItem(slot, stack);
-        setChanged();
-    }
-
     public void setChanged() { container.setChanged(); }
-
-    public ItemStack remove(int amount) { return container.removeItem(slot, amount); }
 
     public boolean mayPlace(ItemStack stack) { return true; }
 
     public int getMaxStackSize() { return container.getMaxStackSize(); }
-
-    public int getMaxStackSize(ItemStack stack) { return Math.min(getMaxStackSize(), stack.getMaxStackSize()); }
-
-    public int getContainerSlot() { return slot; }
 
     public boolean isActive() { return true; }
 }

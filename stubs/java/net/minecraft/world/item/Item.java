@@ -25,8 +25,6 @@ public class Item implements ItemLike {
 
     public DataComponentMap components() { return components; }
 
-    public int getDefaultMaxStackSize() { return components.getOrDefault(DataComponents.MAX_STACK_SIZE, 1); }
-
     public static Item byBlock(Block block) { return BY_BLOCK.getOrDefault(block, Items.AIR); }
 
     @Override
@@ -38,8 +36,6 @@ public class Item implements ItemLike {
     }
 
     public Component getName(ItemStack stack) { return Component.translatable(getDescriptionId()); }
-
-    public ItemStack getDefaultInstance() { return new ItemStack(this); }
 
     @Override
     public String toString() { return BuiltInRegistries.ITEM.getKey(this).toString(); }

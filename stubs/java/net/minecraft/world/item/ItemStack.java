@@ -56,27 +56,9 @@ public final class ItemStack {
 
     public void grow(int amount) { setCount(count + amount); }
 
-    public void shrink(int amount) { grow(-amount); }
-
-    public void limitSize(int max) {
-        if (!isEmpty() && count > max) setCount(max);
-    }
-
-    /** Takes up to {@code amount} off this stack and returns them as a new stack. */
-    public ItemStack split(int amount) {
-        int taken = Math.min(amount, getCount());
-        ItemStack result = copyWithCount(taken);
-        shrink(taken);
-        return result;
-    }
-
     public boolean is(Item other) { return getItem() == other; }
 
-    public boolean is(ItemLike other) { return getItem() == other.asItem(); }
-
     public int getMaxStackSize() { return getOrDefault(DataComponents.MAX_STACK_SIZE, 1); }
-
-    public boolean isStackable() { return getMaxStackSize() > 1; }
 
     // components
 
@@ -100,12 +82,6 @@ public final class ItemStack {
     @SuppressWarnings("unchecked")
     public <T> T remove(DataComponentType<? extends T> type) {
         return this == EMPTY ? null : (T) components.remove(type);
-    }
-
-    /** Sets every component of the map on this stack. */
-    public void applyComponents(DataComponentMap map) {
-        if (this == EMPTY) return;
-        for (var entry : map) components.put(entry.getKey(), entry.getValue());
     }
 
     public DataComponentMap getComponents() {
@@ -138,10 +114,6 @@ public final class ItemStack {
         return a.components.equals(b.components);
     }
 
-    public static boolean matches(ItemStack a, ItemStack b) {
-        return a == b || a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
-    }
-
     // saving
 
     /** {id, count, components?}; the components part holds the changes against the item's defaults. */
@@ -164,8 +136,6 @@ public final class ItemStack {
         if (!saved.isEmpty()) tag.put("components", saved);
         return tag;
     }
-
-    public Tag saveOptional(HolderLookup.Provider registries) { return isEmpty() ? new CompoundTag() : save(registries); }
 
     /** Reads what {@link #save} wrote; an empty tag or an unknown item gives {@link #EMPTY}. */
     public static ItemStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) {

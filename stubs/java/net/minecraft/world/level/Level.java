@@ -1,15 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.world.level.Level: a small world that holds block states and block
 // entities by position, ticks the block entities that have a ticker, counts game time, hands out a recipe manager
-// and a registry provider, and answers NeoForge capability lookups and invalidations.
+// and a registry provider, and answers NeoForge capability lookups.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.item.ItemStack;
@@ -29,12 +26,9 @@ public class Level {
     private final Map<BlockPos, BlockState> states = new LinkedHashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     private final Map<BlockPos, BlockEntityTicker<?>> tickers = new LinkedHashMap<>();
-    private final Map<BlockPos, Integer> changes = new HashMap<>();
-    private final List<Consumer<BlockPos>> capabilityListeners = new CopyOnWriteArrayList<>();
     /** Items dropped by {@link #destroyBlock}, in order. */
     private final List<ItemStack> droppedItems = new ArrayList<>();
     private long gameTime;
-    private int capabilityInvalidations;
 
     public Level(boolean clientSide) { this(clientSide, RegistryAccess.EMPTY, new RecipeManager()); }
 
@@ -120,25 +114,11 @@ public class Level {
         return null;
     }
 
-    /** Sets (or with null clears) the ticker of the block entity at {@code pos}, in place of its block's ticker. */
-    public void setTicker(BlockPos pos, BlockEntityTicker<?> ticker) {
-        if (ticker == null) tickers.remove(pos);
-        else tickers.put(pos, ticker);
-    }
-
     public void removeBlockEntity(BlockPos pos) {
         BlockEntity removed = blockEntities.remove(pos);
         tickers.remove(pos);
         if (removed != null) removed.setRemoved();
     }
-
-    public List<BlockEntity> getBlockEntities() { return List.copyOf(blockEntities.values()); }
-
-    /** Called by BlockEntity.setChanged(). */
-    public void blockEntityChanged(BlockPos pos) { changes.merge(pos, 1, Integer::sum); }
-
-    /** How many times the block entity at {@code pos} called setChanged(). */
-    public int getChangeCount(BlockPos pos) { return changes.getOrDefault(pos, 0); }
 
     /** One game tick: the time advances and every placed block entity with a ticker is ticked, in placement order. */
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -158,16 +138,7 @@ public class Level {
         return capability.getCapability(this, pos, getBlockState(pos), getBlockEntity(pos), context);
     }
 
-    public <T, C> T getCapability(BlockCapability<T, C> capability, BlockPos pos, BlockState state, BlockEntity blockEntity, C context) {
-        return capability.getCapability(this, pos, state, blockEntity, context);
-    }
-
+    /** Nothing caches capabilities here, so there is nothing to drop. */
     public void invalidateCapabilities(BlockPos pos) {
-        capabilityInvalidations++;
-        for (Consumer<BlockPos> listener : capabilityListeners) listener.accept(pos);
     }
-
-    public void addCapabilityInvalidationListener(Consumer<BlockPos> listener) { capabilityListeners.add(listener); }
-
-    public int getCapabilityInvalidations() { return capabilityInvalidations; }
 }

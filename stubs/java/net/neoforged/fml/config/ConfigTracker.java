@@ -88,20 +88,6 @@ public final class ConfigTracker {
         config.fullPath = null;
     }
 
-    public static void unloadConfigs(Collection<ModConfig> configs, IEventBus modBus) {
-        for (ModConfig config : configs) {
-            unloadConfig(config, modBus);
-        }
-    }
-
-    /** Writes the config's current data (e.g. after {@code ConfigValue.set}) back to its file. */
-    public static synchronized void save(ModConfig config) throws IOException {
-        if (config.data == null || config.fullPath == null) {
-            throw new IllegalStateException("Config " + config.getFileName() + " is not loaded");
-        }
-        write(config.data, config.fullPath);
-    }
-
     private static CommentedConfig newData() {
         return TomlFormat.newConfig(LinkedHashMap::new);
     }

@@ -13,7 +13,4 @@ public interface IConfigSpec {
 
     /** Gives the loaded (corrected) data to the spec's values; {@code null} unloads them. */
     void acceptConfig(CommentedConfig data);
-
-    /** True while loaded data is held. */
-    boolean isLoaded();
 }

@@ -1,4 +1,4 @@
-// Stand-in for FML's net.neoforged.fml.config.ModConfig: one registered config of a mod (type, spec, file).
+// Stand-in for FML's net.neoforged.fml.config.ModConfig: one registered config of a mod (its spec and file).
 package net.neoforged.fml.config;
 
 import java.nio.file.Path;
@@ -7,23 +7,15 @@ import java.util.Locale;
 import com.electronwill.nightconfig.core.CommentedConfig;
 
 public final class ModConfig {
-    private final Type type;
     private final IConfigSpec spec;
-    private final String modId;
     private final String fileName;
     // Set by ConfigTracker while the config is loaded.
     volatile CommentedConfig data;
     volatile Path fullPath;
 
     public ModConfig(Type type, IConfigSpec spec, String modId, String fileName) {
-        this.type = type;
         this.spec = spec;
-        this.modId = modId;
         this.fileName = fileName;
-    }
-
-    public ModConfig(Type type, IConfigSpec spec, String modId) {
-        this(type, spec, modId, defaultFileName(modId, type));
     }
 
     /** {@code <modid>-<type>.toml}, e.g. {@code parallelapi-server.toml}. */
@@ -31,16 +23,8 @@ public final class ModConfig {
         return modId + "-" + type.extension() + ".toml";
     }
 
-    public Type getType() {
-        return type;
-    }
-
     public IConfigSpec getSpec() {
         return spec;
-    }
-
-    public String getModId() {
-        return modId;
     }
 
     public String getFileName() {
@@ -55,11 +39,6 @@ public final class ModConfig {
     /** The loaded data, or null while the config is not loaded. */
     public CommentedConfig getLoadedConfig() {
         return data;
-    }
-
-    @Override
-    public String toString() {
-        return "ModConfig[" + modId + ", " + type + ", " + fileName + "]";
     }
 
     public enum Type {

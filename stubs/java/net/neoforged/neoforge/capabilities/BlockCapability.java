@@ -56,14 +56,6 @@ public final class BlockCapability<T, C> {
         return name;
     }
 
-    public Class<T> typeClass() {
-        return typeClass;
-    }
-
-    public Class<C> contextClass() {
-        return contextClass;
-    }
-
     /**
      * Asks the providers registered for the block entity's type, in registration order, and returns the first
      * non-null answer. A null block entity is looked up from the level; no block entity gives null.
@@ -110,10 +102,5 @@ public final class BlockCapability<T, C> {
             if (count > 0) counts.put(capability.name, count);
         }
         return counts;
-    }
-
-    @Override
-    public String toString() {
-        return "BlockCapability[" + name + " -> " + typeClass.getName() + "]";
     }
 }

@@ -28,11 +28,6 @@ public final class ModConfigSpec implements IConfigSpec {
     }
 
     @Override
-    public boolean isLoaded() {
-        return data != null;
-    }
-
-    @Override
     public void acceptConfig(CommentedConfig data) {
         this.data = data;
     }
@@ -238,14 +233,6 @@ public final class ModConfigSpec implements IConfigSpec {
             this.defaultValue = defaultValue;
         }
 
-        public List<String> getPath() {
-            return path;
-        }
-
-        public T getDefault() {
-            return defaultValue;
-        }
-
         /** The loaded value as written in the file (after correction), or the default while not loaded. */
         @Override
         public T get() {
@@ -268,11 +255,6 @@ public final class ModConfigSpec implements IConfigSpec {
         @SuppressWarnings("unchecked")
         T convert(Object raw) {
             return (T) raw;
-        }
-
-        @Override
-        public String toString() {
-            return String.join(".", path) + "=" + get();
         }
     }
 

@@ -33,11 +33,6 @@ public final class FluidStack {
         return isEmpty() ? Fluids.EMPTY : fluid;
     }
 
-    /** The stack's components (as a tag); changes to it change the stack. */
-    public CompoundTag getComponents() {
-        return components;
-    }
-
     public int getAmount() {
         return isEmpty() ? 0 : amount;
     }
@@ -51,24 +46,12 @@ public final class FluidStack {
         setAmount(amount + by);
     }
 
-    public void shrink(int by) {
-        setAmount(amount - by);
-    }
-
     public boolean isEmpty() {
         return this == EMPTY || fluid == Fluids.EMPTY || amount <= 0;
     }
 
-    public FluidStack copy() {
-        return isEmpty() ? EMPTY : new FluidStack(fluid, amount, components.copy());
-    }
-
     public FluidStack copyWithAmount(int amount) {
         return isEmpty() ? EMPTY : new FluidStack(fluid, amount, components.copy());
-    }
-
-    public static boolean isSameFluid(FluidStack first, FluidStack second) {
-        return first.getFluid() == second.getFluid();
     }
 
     /** Same fluid and equal components; amounts are ignored. Two empty stacks match. */

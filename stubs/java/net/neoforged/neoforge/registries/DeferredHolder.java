@@ -18,10 +18,6 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
         return id;
     }
 
-    public boolean isBound() {
-        return value != null;
-    }
-
     /** The registered value; fails before the owning DeferredRegister was registered. */
     @Override
     public T get() {
@@ -32,10 +28,5 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
 
     void bind(T value) {
         this.value = value;
-    }
-
-    @Override
-    public String toString() {
-        return "DeferredHolder[" + id + "]";
     }
 }

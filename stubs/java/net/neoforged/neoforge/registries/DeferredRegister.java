@@ -28,10 +28,6 @@ public class DeferredRegister<T> {
         return new DataComponents(namespace);
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     /** Declares {@code <namespace>:<name>}, whose value {@code factory} makes at registration. */
     public <I extends T> DeferredHolder<T, I> register(String name, Supplier<? extends I> factory) {
         if (registered) throw new IllegalStateException("Cannot add entries after the DeferredRegister was registered");

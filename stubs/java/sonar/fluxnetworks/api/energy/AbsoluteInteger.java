@@ -63,11 +63,6 @@ public class AbsoluteInteger implements Comparable<AbsoluteInteger> {
         return value.compareTo(other.value);
     }
 
-    @Override
-    public String toString() {
-        return toInputString();
-    }
-
     private static BigInteger requireNonNegative(BigInteger value) {
         if (value.signum() < 0) {
             throw new IllegalArgumentException("AbsoluteInteger cannot be negative: " + value);

@@ -275,11 +275,6 @@ public class BigNumber implements Comparable<BigNumber> {
         return exponent.signum() == 0 ? digits : digits + "E" + exponent;
     }
 
-    @Override
-    public String toString() {
-        return toScientificString();
-    }
-
     private BigNumber combine(BigNumber other, boolean subtract) {
         BigNumber right = other.deepCopy();
         right.normalize();

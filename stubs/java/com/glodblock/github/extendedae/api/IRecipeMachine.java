@@ -20,7 +20,5 @@ public interface IRecipeMachine<R extends Recipe<?>, C extends CommonRecipeConte
 
     void setProgress(int progress);
 
-    boolean isWorking();
-
     void setWorking(boolean working);
 }

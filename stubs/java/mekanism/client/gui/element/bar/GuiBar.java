@@ -18,10 +18,6 @@ public abstract class GuiBar<INFO extends GuiBar.IBarInfoHandler> extends GuiEle
         this.handler = handler;
     }
 
-    public INFO getHandler() {
-        return handler;
-    }
-
     /** Frame, then the level (clamped to 0..1) filled from the bottom over the inner height. */
     @Override
     public void render(GuiGraphics graphics) {

@@ -1,12 +1,9 @@
-// Stand-in for Mekanism's mekanism.client.gui.element.gauge.GaugeType: the gauge shapes, each with a
+// Stand-in for Mekanism's mekanism.client.gui.element.gauge.GaugeType: the gauge shape that is used, with its
 // default size in pixels.
 package mekanism.client.gui.element.gauge;
 
 public enum GaugeType {
-    STANDARD(18, 60),
-    SMALL(18, 30),
-    MEDIUM(34, 60),
-    WIDE(66, 50);
+    STANDARD(18, 60);
 
     private final int width;
     private final int height;

@@ -13,7 +13,7 @@ import net.minecraft.network.chat.Component;
 
 public class GuiChemicalGauge extends GuiTankGauge<ChemicalStack, IChemicalTank> {
     public GuiChemicalGauge(Supplier<IChemicalTank> tankSupplier, Supplier<List<IChemicalTank>> tanksSupplier, GaugeType type, IGuiWrapper gui, int x, int y, int sizeX, int sizeY) {
-        super(tankSupplier, tanksSupplier, type, gui, x, y, sizeX, sizeY);
+        super(tankSupplier, type, gui, x, y, sizeX, sizeY);
     }
 
     @Override

@@ -13,7 +13,7 @@ import net.neoforged.neoforge.fluids.FluidStack;
 
 public class GuiFluidGauge extends GuiTankGauge<FluidStack, IExtendedFluidTank> {
     public GuiFluidGauge(Supplier<IExtendedFluidTank> tankSupplier, Supplier<List<IExtendedFluidTank>> tanksSupplier, GaugeType type, IGuiWrapper gui, int x, int y, int sizeX, int sizeY) {
-        super(tankSupplier, tanksSupplier, type, gui, x, y, sizeX, sizeY);
+        super(tankSupplier, type, gui, x, y, sizeX, sizeY);
     }
 
     @Override

@@ -12,19 +12,12 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
 public abstract class GuiGauge<T> extends GuiElement {
-    protected final GaugeType gaugeType;
-
     protected GuiGauge(GaugeType type, IGuiWrapper gui, int x, int y, int width, int height) {
         super(gui, x, y, width, height);
-        this.gaugeType = type;
     }
 
     protected GuiGauge(GaugeType type, IGuiWrapper gui, int x, int y) {
         this(type, gui, x, y, type.getGaugeWidth(), type.getGaugeHeight());
-    }
-
-    public GaugeType getGaugeType() {
-        return gaugeType;
     }
 
     /** Filled pixels of the inner height (height - 2). */

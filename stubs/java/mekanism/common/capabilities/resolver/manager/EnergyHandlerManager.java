@@ -16,9 +16,6 @@ public class EnergyHandlerManager {
 
     public EnergyHandlerManager(@Nullable IEnergyContainerHolder holder) { this.holder = holder; }
 
-    /** Whether the machine has energy at all. */
-    public boolean canHandle() { return holder != null; }
-
     public List<IEnergyContainer> getContainers(@Nullable Direction side) {
         return holder == null ? List.of() : holder.getEnergyContainers(side);
     }

@@ -27,9 +27,6 @@ public class RecipeCacheLookupMonitor<RECIPE extends MekanismRecipe<?>> implemen
     @Override
     public void onContentsChanged() { inputsChanged = true; }
 
-    @Nullable
-    public CachedRecipe<RECIPE> getCachedRecipe() { return cachedRecipe; }
-
     /** Looks the recipe up if needed and processes one tick; returns whether a recipe ran. */
     public boolean updateAndProcess() {
         if (cachedRecipe == null || inputsChanged && !cachedRecipe.isInputValid()) {
@@ -46,13 +43,6 @@ public class RecipeCacheLookupMonitor<RECIPE extends MekanismRecipe<?>> implemen
         if (cachedRecipe == null) return false;
         cachedRecipe.process();
         return true;
-    }
-
-    /** Forgets the cached recipe (for example after the machine loaded new contents). */
-    public void invalidateCache() {
-        if (cachedRecipe != null) cachedRecipe.invalidate();
-        cachedRecipe = null;
-        inputsChanged = true;
     }
 
     protected CachedRecipe<RECIPE> createNewCachedRecipe(RECIPE recipe, int cacheIndex) {

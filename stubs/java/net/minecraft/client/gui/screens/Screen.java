@@ -20,10 +20,6 @@ public class Screen {
         this.font = minecraft.font;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Opens the screen at the given window size: stores it and lays the screen out. */
     public void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;

@@ -38,7 +38,4 @@ public final class CustomData {
 
     @Override
     public int hashCode() { return tag.hashCode(); }
-
-    @Override
-    public String toString() { return tag.toString(); }
 }

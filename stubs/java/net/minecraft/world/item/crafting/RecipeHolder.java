@@ -9,7 +9,4 @@ public record RecipeHolder<T extends Recipe<?>>(ResourceLocation id, T value) {
 
     @Override
     public int hashCode() { return id.hashCode(); }
-
-    @Override
-    public String toString() { return id.toString(); }
 }

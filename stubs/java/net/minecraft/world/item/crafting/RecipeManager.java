@@ -6,25 +6,16 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import net.minecraft.resources.ResourceLocation;
 
 public class RecipeManager {
     private final Map<ResourceLocation, RecipeHolder<?>> byId = new LinkedHashMap<>();
-
-    /** Replaces all recipes with the given ones. */
-    public void replaceRecipes(Iterable<RecipeHolder<?>> recipes) {
-        byId.clear();
-        for (RecipeHolder<?> recipe : recipes) addRecipe(recipe);
-    }
 
     public void addRecipe(RecipeHolder<?> recipe) {
         if (byId.putIfAbsent(recipe.id(), recipe) != null) throw new IllegalStateException("Duplicate recipe " + recipe.id());
     }
 
     public Collection<RecipeHolder<?>> getRecipes() { return List.copyOf(byId.values()); }
-
-    public Optional<RecipeHolder<?>> byKey(ResourceLocation id) { return Optional.ofNullable(byId.get(id)); }
 
     @SuppressWarnings("unchecked")
     public <I extends RecipeInput, T extends Recipe<I>> List<RecipeHolder<T>> getAllRecipesFor(RecipeType<T> type) {

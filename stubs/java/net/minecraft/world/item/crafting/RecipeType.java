@@ -1,14 +1,11 @@
-// Stand-in for Minecraft's net.minecraft.world.item.crafting.RecipeType: a named kind of recipe.
+// Stand-in for Minecraft's net.minecraft.world.item.crafting.RecipeType: a kind of recipe (its identity is all
+// that is compared here; the id names it in the registry).
 package net.minecraft.world.item.crafting;
 
 import net.minecraft.resources.ResourceLocation;
 
 public interface RecipeType<T extends Recipe<?>> {
     static <T extends Recipe<?>> RecipeType<T> simple(ResourceLocation id) {
-        String name = id.toString();
-        return new RecipeType<>() {
-            @Override
-            public String toString() { return name; }
-        };
+        return new RecipeType<>() { };
     }
 }

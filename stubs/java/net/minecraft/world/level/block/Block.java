@@ -5,8 +5,6 @@ package net.minecraft.world.level.block;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -37,8 +35,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public String getDescriptionId() { return getId().toLanguageKey("block"); }
 
-    public MutableComponent getName() { return Component.translatable(getDescriptionId()); }
-
     /** The drops of a broken block, with its state and block entity as loot parameters. */
     public static List<ItemStack> getDrops(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity) {
         var params = new LootParams.Builder(level)
@@ -46,7 +42,4 @@ public class Block extends BlockBehaviour implements ItemLike {
             .withOptionalParameter(LootContextParams.BLOCK_ENTITY, blockEntity);
         return state.getDrops(params);
     }
-
-    @Override
-    public String toString() { return "Block{" + getId() + "}"; }
 }

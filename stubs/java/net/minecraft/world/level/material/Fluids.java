@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.material.Fluids: the empty fluid, water and lava.
+// Stand-in for Minecraft's net.minecraft.world.level.material.Fluids: the empty fluid and water.
 package net.minecraft.world.level.material;
 
 import net.minecraft.core.Registry;
@@ -10,7 +10,6 @@ public final class Fluids {
 
     public static final Fluid EMPTY = register("empty", new Fluid());
     public static final Fluid WATER = register("water", new Fluid());
-    public static final Fluid LAVA = register("lava", new Fluid());
 
     private static Fluid register(String name, Fluid fluid) {
         return Registry.register(BuiltInRegistries.FLUID, ResourceLocation.withDefaultNamespace(name), fluid);

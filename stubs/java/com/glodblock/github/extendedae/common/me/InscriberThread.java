@@ -7,14 +7,12 @@ package com.glodblock.github.extendedae.common.me;
 import appeng.api.inventories.InternalInventory;
 import appeng.api.networking.ticking.TickRateModulation;
 import appeng.core.definitions.AEItems;
-import appeng.recipes.handlers.InscriberProcessType;
 import appeng.recipes.handlers.InscriberRecipe;
 import appeng.recipes.handlers.InscriberRecipes;
 import appeng.util.inv.AppEngInternalInventory;
 import appeng.util.inv.InternalInventoryHost;
 import com.glodblock.github.extendedae.common.tileentities.TileExInscriber;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.item.ItemStack;
 
 public class InscriberThread implements InternalInventoryHost {
     public static final int MAX_PROCESSING_TIME = 200;
@@ -71,22 +69,14 @@ public class InscriberThread implements InternalInventoryHost {
         return host.isAutoExport() && !inv.getStackInSlot(3).isEmpty();
     }
 
-    /** Progress per tick: 2 with no speed card, 3, 5, 10 and 50 with one to four (cards are the host's). */
-    private int speed() {
-        return switch (host.getUpgrades().getInstalledUpgrades(AEItems.SPEED_CARD)) {
-            case 1 -> 3;
-            case 2 -> 5;
-            case 3 -> 10;
-            case 4 -> 50;
-            default -> 2;
-        };
-    }
-
     public TickRateModulation tick() {
         if (smash) {
             finalStep++;
             if (finalStep == 8) {
-                finishPress();
+                if (InscriberRecipes.press(inv, getTask())) {
+                    cachedTask = null;
+                    host.markForUpdate();
+                }
             } else if (finalStep >= 16) {
                 smash = false;
                 finalStep = 0;
@@ -97,8 +87,8 @@ public class InscriberThread implements InternalInventoryHost {
         }
         boolean exported = hasAutoExportWork() && host.ejectLaneOutput(this);
         InscriberRecipe task = getTask();
-        if (task != null && outputFits(task)) {
-            int speed = speed();
+        if (task != null && InscriberRecipes.outputFits(inv, task)) {
+            int speed = InscriberRecipes.speed(host.getUpgrades().getInstalledUpgrades(AEItems.SPEED_CARD));
             if (host.usePower((double) POWER_PER_SPEED * speed)) {
                 processingTime += speed;
                 if (processingTime > MAX_PROCESSING_TIME) {
@@ -112,28 +102,6 @@ public class InscriberThread implements InternalInventoryHost {
         }
         if (task == null) processingTime = 0;
         return exported || hasAutoExportWork() ? TickRateModulation.URGENT : TickRateModulation.SLEEP;
-    }
-
-    private boolean outputFits(InscriberRecipe task) {
-        ItemStack result = task.getResultItem();
-        ItemStack present = inv.getStackInSlot(3);
-        return present.isEmpty() || ItemStack.isSameItemSameComponents(present, result)
-                && present.getCount() + result.getCount() <= Math.min(inv.getSlotLimit(3), present.getMaxStackSize());
-    }
-
-    private void finishPress() {
-        InscriberRecipe task = getTask();
-        if (task == null || !outputFits(task)) return;
-        ItemStack result = task.getResultItem();
-        ItemStack present = inv.getStackInSlot(3);
-        inv.setItemDirect(3, result.copyWithCount(present.getCount() + result.getCount()));
-        inv.extractItem(2, 1, false);
-        if (task.getProcessType() == InscriberProcessType.PRESS) {
-            inv.extractItem(0, 1, false);
-            inv.extractItem(1, 1, false);
-        }
-        cachedTask = null;
-        host.markForUpdate();
     }
 
     public void save(CompoundTag tag) {

@@ -80,23 +80,9 @@ public abstract class RecipeMachineBlockEntity<R extends Recipe<?>, C extends Co
     }
 
     @Override
-    public boolean isWorking() {
-        return working;
-    }
-
-    @Override
     public void setWorking(boolean working) {
         if (working != this.working) markForUpdate();
         this.working = working;
-    }
-
-    public boolean isAutoExport() {
-        return autoExport;
-    }
-
-    public void setAutoExport(boolean autoExport) {
-        this.autoExport = autoExport;
-        getMainNode().wake();
     }
 
     /** Progress per tick: 1 plus the installed speed cards. */

@@ -56,10 +56,6 @@ public class TileExInscriber extends AENetworkedPoweredBlockEntity implements IG
         return threads[lane].getInternalInventory();
     }
 
-    public InscriberThread getThread(int lane) {
-        return threads[lane];
-    }
-
     @Override
     public InternalInventory getInternalInventory() {
         return inv;
@@ -74,18 +70,8 @@ public class TileExInscriber extends AENetworkedPoweredBlockEntity implements IG
         return separateSides;
     }
 
-    public void setSeparateSides(boolean separateSides) {
-        this.separateSides = separateSides;
-        markForUpdate();
-    }
-
     public boolean isAutoExport() {
         return autoExport;
-    }
-
-    public void setAutoExport(boolean autoExport) {
-        this.autoExport = autoExport;
-        getMainNode().wake();
     }
 
     private Set<Direction> exportSides() {

@@ -39,8 +39,6 @@ public abstract class BlockEntity {
         this.level = level;
     }
 
-    public boolean hasLevel() { return level != null; }
-
     public BlockPos getBlockPos() { return worldPosition; }
 
     public BlockState getBlockState() { return blockState; }
@@ -55,9 +53,8 @@ public abstract class BlockEntity {
 
     public void clearRemoved() { remove = false; }
 
-    /** Marks the block entity's data as changed (the level counts it). */
+    /** Marks the block entity's data as changed (nothing in this stand-in world keeps count). */
     public void setChanged() {
-        if (level != null) level.blockEntityChanged(worldPosition);
     }
 
     // saving and loading
@@ -131,9 +128,6 @@ public abstract class BlockEntity {
     protected void collectImplicitComponents(DataComponentMap.Builder builder) {
     }
 
-    public void removeComponentsFromTag(CompoundTag tag) {
-    }
-
     /** Offers the components to {@link #applyImplicitComponents}; the ones it does not read are kept on the block entity. */
     public final void applyComponents(DataComponentMap map, DataComponentPatch patch) {
         Set<DataComponentType<?>> read = new HashSet<>();
@@ -176,8 +170,6 @@ public abstract class BlockEntity {
 
     public DataComponentMap components() { return components; }
 
-    public void setComponents(DataComponentMap components) { this.components = components; }
-
     /** Read access to the components offered to a block entity (with NeoForge's Supplier overloads). */
     public interface DataComponentInput {
         <T> T get(DataComponentType<T> type);
@@ -185,9 +177,5 @@ public abstract class BlockEntity {
         <T> T getOrDefault(DataComponentType<? extends T> type, T fallback);
 
         default <T> T get(Supplier<? extends DataComponentType<T>> type) { return get(type.get()); }
-
-        default <T> T getOrDefault(Supplier<? extends DataComponentType<? extends T>> type, T fallback) {
-            return getOrDefault(type.get(), fallback);
-        }
     }
 }

@@ -4,7 +4,6 @@ package net.minecraft.world.level.block.state;
 import java.util.List;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.storage.loot.LootParams;
 
 public final class BlockState {
@@ -15,14 +14,7 @@ public final class BlockState {
 
     public Block getBlock() { return block; }
 
-    public boolean is(Block other) { return block == other; }
-
     public boolean isAir() { return block.isAir(); }
 
-    public boolean hasBlockEntity() { return block instanceof EntityBlock; }
-
     public List<ItemStack> getDrops(LootParams.Builder params) { return block.getDrops(this, params); }
-
-    @Override
-    public String toString() { return "Block{" + block.getId() + "}"; }
 }

@@ -31,11 +31,5 @@ public class LootParams {
 
         @SuppressWarnings("unchecked")
         public <T> T getOptionalParameter(LootContextParam<T> param) { return (T) params.get(param); }
-
-        public <T> T getParameter(LootContextParam<T> param) {
-            T value = getOptionalParameter(param);
-            if (value == null) throw new java.util.NoSuchElementException(param.toString());
-            return value;
-        }
     }
 }
