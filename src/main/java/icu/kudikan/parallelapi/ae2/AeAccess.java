@@ -56,7 +56,7 @@ public final class AeAccess {
 
     /** Loads a class by its binary name through the anchor's class loader. */
     public static Class<?> type(Object anchor, String binaryName) {
-        ClassLoader loader = (anchor instanceof Class<?> type ? type : anchor.getClass()).getClassLoader();
+        ClassLoader loader = anchor.getClass().getClassLoader();
         try {
             return Class.forName(binaryName, false, loader);
         } catch (ClassNotFoundException exception) {
