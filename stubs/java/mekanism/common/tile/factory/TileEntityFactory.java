@@ -191,7 +191,7 @@ public abstract class TileEntityFactory<RECIPE extends MekanismRecipe<?>> extend
         return new MachineUpgradeData(inputSlots, outputSlots, energyContainer.getEnergy(), progress, sorting);
     }
 
-    /** Takes the energy, progress, sorting and slot contents of the machine being upgraded, lane by lane. */
+    /** Takes the energy, progress, sorting and slot contents of the machine being upgraded, lane by lane; input slots by their saved state. */
     @Override
     public void parseUpgradeData(HolderLookup.Provider provider, IUpgradeData upgradeData) {
         ensureContainers();
@@ -200,7 +200,7 @@ public abstract class TileEntityFactory<RECIPE extends MekanismRecipe<?>> extend
         sorting = data.sorting;
         for (int i = 0; i < lanes && i < data.progress.length; i++) progress[i] = data.progress[i];
         for (int i = 0; i < inputSlots.size() && i < data.inputSlots.size(); i++) {
-            inputSlots.get(i).setStack(data.inputSlots.get(i).getStack());
+            inputSlots.get(i).deserializeNBT(provider, data.inputSlots.get(i).serializeNBT(provider));
         }
         for (int i = 0; i < outputSlots.size() && i < data.outputSlots.size(); i++) {
             IInventorySlot target = outputSlots.get(i);

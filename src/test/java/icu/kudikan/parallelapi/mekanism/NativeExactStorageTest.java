@@ -130,7 +130,7 @@ class NativeExactStorageTest {
     }
 
     @Test
-    void factorySortSpreadsExactTotalInWholeInputsAndUpgradeKeepsExactOutputs() {
+    void factorySortSpreadsExactTotalInWholeInputsAndUpgradeKeepsExactContents() {
         MekanismWorld.Factory factory = world.factory(POS);
         world.tick(1);
         // 10^21 operations of 3 clumps and 2 clumps over: 3 lanes of 333..333 operations, the spare operation on the first
@@ -147,6 +147,9 @@ class NativeExactStorageTest {
         upgraded.parseUpgradeData(lookup, factory.getUpgradeData(lookup));
         assertEquals(HUGE, items(upgraded.getProcessInfo(1).outputSlot()).parallelapi$amount());
         assertTrue(upgraded.getProcessInfo(0).outputSlot().isEmpty());
+        // Input lanes past one stack come back exact.
+        assertEquals(List.of(e21.add(BigInteger.TWO), e21.add(BigInteger.ONE), e21.subtract(BigInteger.ONE)),
+                List.of(amount(upgraded, 0), amount(upgraded, 1), amount(upgraded, 2)));
     }
 
     private static BigInteger amount(MekanismWorld.Factory factory, int lane) {
