@@ -5,6 +5,8 @@
 // 64) takes auto-exported items. Also the AE2 Inscriber (ae2:inscriber) and a press recipe: press on top and bottom +
 // silicon -> logic processor, presses used. Types registered after the host posted RegisterCapabilitiesEvent get the
 // mod's providers from that event posted again, limited to these types (NeoForge posts it after all registrations).
+// Saw (extendedae:test_saw) stands in for a third-party add-on machine on ExtendedAE's RecipeMachineBlockEntity with
+// no mixin of its own, which the mod takes over through its ae_ordinary controller family.
 package host;
 
 import java.util.ArrayList;
@@ -13,15 +15,21 @@ import java.util.List;
 import java.util.Set;
 
 import appeng.api.config.Actionable;
+import appeng.api.networking.IGridNode;
+import appeng.api.networking.ticking.TickRateModulation;
 import appeng.init.InitCapabilityProviders;
 import appeng.me.Grid;
 import appeng.recipes.handlers.InscriberProcessType;
 import appeng.recipes.handlers.InscriberRecipe;
+import com.glodblock.github.extendedae.common.tileentities.RecipeMachineBlockEntity;
 import com.glodblock.github.extendedae.common.tileentities.TileCircuitCutter;
 import com.glodblock.github.extendedae.common.tileentities.TileCrystalAssembler;
 import com.glodblock.github.extendedae.common.tileentities.TileExInscriber;
 import com.glodblock.github.extendedae.recipe.CircuitCutterRecipe;
 import com.glodblock.github.extendedae.recipe.CrystalAssemblerRecipe;
+import com.glodblock.github.extendedae.util.FCUtil;
+import com.glodblock.github.extendedae.util.RecipeExecutor;
+import com.glodblock.github.glodium.recipe.CommonRecipeContext;
 import com.glodblock.github.glodium.recipe.stack.IngredientStack;
 
 import net.minecraft.core.BlockPos;
@@ -55,12 +63,13 @@ public final class AeWorld {
             (pos, state) -> new TileCircuitCutter(AeWorld.CUTTER_TYPE, pos, state));
     public static final BlockEntityType<TileCrystalAssembler> ASSEMBLER_TYPE = type("extendedae:crystal_assembler",
             (pos, state) -> new TileCrystalAssembler(AeWorld.ASSEMBLER_TYPE, pos, state));
+    public static final BlockEntityType<Saw> SAW_TYPE = type("extendedae:test_saw", (pos, state) -> new Saw(AeWorld.SAW_TYPE, pos, state));
     public static final BlockEntityType<Chest> CHEST_TYPE = type("host:chest", (pos, state) -> new Chest(pos, state));
 
     static {
-        modCapabilities(INSCRIBER_TYPE, EX_INSCRIBER_TYPE, CUTTER_TYPE, ASSEMBLER_TYPE);
+        modCapabilities(INSCRIBER_TYPE, EX_INSCRIBER_TYPE, CUTTER_TYPE, ASSEMBLER_TYPE, SAW_TYPE);
         RegisterCapabilitiesEvent event = new RegisterCapabilitiesEvent();
-        InitCapabilityProviders.register(event, INSCRIBER_TYPE, EX_INSCRIBER_TYPE, CUTTER_TYPE, ASSEMBLER_TYPE);
+        InitCapabilityProviders.register(event, INSCRIBER_TYPE, EX_INSCRIBER_TYPE, CUTTER_TYPE, ASSEMBLER_TYPE, SAW_TYPE);
         event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, CHEST_TYPE, (chest, side) -> chest);
     }
 
@@ -117,6 +126,45 @@ public final class AeWorld {
     private static <T extends BlockEntity> BlockEntityType<T> type(String id, BlockEntityType.BlockEntitySupplier<T> factory) {
         Block block = Registry.register(BuiltInRegistries.BLOCK, id, new Block(BlockBehaviour.Properties.of()));
         return Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, id, new BlockEntityType<>(factory, Set.of(block)));
+    }
+
+    /** A third-party IRecipeMachine on ExtendedAE's RecipeExecutor (40 ticks, 5 AE per step), cutting recipes. */
+    public static final class Saw extends RecipeMachineBlockEntity<CircuitCutterRecipe, Saw.Context> {
+        final Context context = new Context(this);
+        final RecipeExecutor<CircuitCutterRecipe> executor = new RecipeExecutor<>(this, recipe -> recipe.getResultItem(null), 40, 5);
+
+        public Saw(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+            super(type, pos, state, 1);
+        }
+
+        @Override
+        public Context getContext() {
+            return context;
+        }
+
+        @Override
+        public TickRateModulation tickingRequest(IGridNode node, int ticks) {
+            return pushOutResult() ? TickRateModulation.URGENT : executor.execute(speed(), true);
+        }
+
+        static final class Context extends CommonRecipeContext<CircuitCutterRecipe> {
+            private final Saw saw;
+
+            Context(Saw saw) {
+                super(saw, CircuitCutterRecipe.TYPE);
+                this.saw = saw;
+            }
+
+            @Override
+            public boolean testRecipe(RecipeHolder<CircuitCutterRecipe> holder) {
+                return FCUtil.useSamples(holder.value().getSample(), saw.getInput(), null, true);
+            }
+
+            @Override
+            public boolean runRecipe(RecipeHolder<CircuitCutterRecipe> holder) {
+                return FCUtil.useSamples(holder.value().getSample(), saw.getInput(), null, false);
+            }
+        }
     }
 
     /** Four slots of up to 64 items that take anything. */

@@ -9,18 +9,11 @@ import appeng.api.config.Actionable;
 import appeng.api.inventories.InternalInventory;
 import appeng.api.stacks.AEFluidKey;
 import appeng.api.stacks.AEItemKey;
-import appeng.api.networking.IGridNode;
-import appeng.api.networking.ticking.TickRateModulation;
-import appeng.init.InitCapabilityProviders;
 import com.glodblock.github.extendedae.common.me.InscriberThread;
-import com.glodblock.github.extendedae.common.tileentities.RecipeMachineBlockEntity;
 import com.glodblock.github.extendedae.common.tileentities.TileCircuitCutter;
 import com.glodblock.github.extendedae.common.tileentities.TileCrystalAssembler;
 import com.glodblock.github.extendedae.common.tileentities.TileExInscriber;
-import com.glodblock.github.extendedae.recipe.CircuitCutterRecipe;
 import com.glodblock.github.extendedae.util.FCUtil;
-import com.glodblock.github.extendedae.util.RecipeExecutor;
-import com.glodblock.github.glodium.recipe.CommonRecipeContext;
 
 import host.AeWorld;
 import host.NeoForgeHost;
@@ -28,23 +21,14 @@ import host.NeoForgeHost;
 import java.math.BigInteger;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.Set;
 import java.util.stream.IntStream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Registry;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.crafting.RecipeHolder;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntityType;
-import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
 import net.neoforged.neoforge.capabilities.Capabilities;
-import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.fluids.FluidStack;
 
 import org.junit.jupiter.api.AfterEach;
@@ -131,62 +115,15 @@ class ExtendedAeMachinesTest {
     @Test
     void aThirdPartyRecipeMachineIsBatchedAndKeepsItsExactStockAcrossSaveAndLoad() {
         AeWorld world = new AeWorld(1e7);
-        Saw saw = world.place(SAW_TYPE, new BlockPos(x++, 0, 0));
+        AeWorld.Saw saw = world.place(AeWorld.SAW_TYPE, new BlockPos(x++, 0, 0));
         assertTrue(AeExactAccess.dynamic(saw) && AeExactAccess.managed(saw));
         world.level.getCapability(Capabilities.ItemHandler.BLOCK, saw.getBlockPos(), Direction.UP).insertItem(0, new ItemStack(AeWorld.BLOCK, 160), false);
         world.tick(45);
         assertEquals(List.of(0L, 72L), List.of(total(saw, saw.getInput(), 0), total(saw, saw.getOutput(), 1)), "8 crafts of 20 blocks at once");
-        Saw loaded = new Saw(SAW_TYPE, new BlockPos(x++, 0, 0), saw.getBlockState());
+        AeWorld.Saw loaded = new AeWorld.Saw(AeWorld.SAW_TYPE, new BlockPos(x++, 0, 0), saw.getBlockState());
         world.level.setBlockEntity(loaded);
         loaded.loadWithComponents(saw.saveWithoutMetadata(world.level.registryAccess()), world.level.registryAccess());
         assertEquals(BigInteger.valueOf(8), exact(loaded).items[1].count(), "the virtual output is kept");
-    }
-
-    private static final BlockEntityType<Saw> SAW_TYPE = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, "extendedae:test_saw",
-            new BlockEntityType<>((pos, state) -> new Saw(ExtendedAeMachinesTest.SAW_TYPE, pos, state),
-                    Set.of(Registry.register(BuiltInRegistries.BLOCK, "extendedae:test_saw", new Block(BlockBehaviour.Properties.of())))));
-
-    static {
-        InitCapabilityProviders.register(new RegisterCapabilitiesEvent(), SAW_TYPE);
-    }
-
-    /** A third-party IRecipeMachine on ExtendedAE's RecipeExecutor (40 ticks, 5 AE per step), cutting recipes. */
-    static final class Saw extends RecipeMachineBlockEntity<CircuitCutterRecipe, Saw.Context> {
-        final Context context = new Context(this);
-        final RecipeExecutor<CircuitCutterRecipe> executor = new RecipeExecutor<>(this, recipe -> recipe.getResultItem(null), 40, 5);
-
-        Saw(BlockEntityType<?> type, BlockPos pos, BlockState state) {
-            super(type, pos, state, 1);
-        }
-
-        @Override
-        public Context getContext() {
-            return context;
-        }
-
-        @Override
-        public TickRateModulation tickingRequest(IGridNode node, int ticks) {
-            return pushOutResult() ? TickRateModulation.URGENT : executor.execute(speed(), true);
-        }
-
-        static final class Context extends CommonRecipeContext<CircuitCutterRecipe> {
-            private final Saw saw;
-
-            Context(Saw saw) {
-                super(saw, CircuitCutterRecipe.TYPE);
-                this.saw = saw;
-            }
-
-            @Override
-            public boolean testRecipe(RecipeHolder<CircuitCutterRecipe> holder) {
-                return FCUtil.useSamples(holder.value().getSample(), saw.getInput(), null, true);
-            }
-
-            @Override
-            public boolean runRecipe(RecipeHolder<CircuitCutterRecipe> holder) {
-                return FCUtil.useSamples(holder.value().getSample(), saw.getInput(), null, false);
-            }
-        }
     }
 
     /** A managed cutter given {@code count} items through its item capability, after 110 ticks: [input, output]. */
