@@ -194,7 +194,6 @@ public final class AeExactCapabilities {
         }
         public long extractEnergyL(long amount, boolean simulate) { return 0L; }
         public long getEnergyStoredL() {
-            VirtualEnergyBuffer buffer = AeExactAccess.resources(machine).energy;
             long capacity = getMaxEnergyStoredL();
             // When the capacity fits in a long, the stored value is clamped to the capacity so it
             // never reports more than the maximum.
@@ -202,8 +201,8 @@ public final class AeExactCapabilities {
                 return getEnergyStoredBI().min(BigInteger.valueOf(capacity)).longValueExact();
             }
             // For a saturated capacity, a long compatibility level is derived from the exact
-            // stored and capacity numbers.
-            return BigNumberValues.toLongCompatibilityLevel(buffer.storedNumber(), buffer.capacityNumber());
+            // stored and capacity FE numbers.
+            return BigNumberValues.toLongCompatibilityLevel(BigNumber.valueOf(getEnergyStoredBI()), BigNumber.valueOf(getMaxEnergyStoredBI()));
         }
         public long getMaxEnergyStoredL() {
             AeExactEnergy.configure(machine);

@@ -35,6 +35,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import sonar.fluxnetworks.api.FluxCapabilities;
+import sonar.fluxnetworks.api.energy.IFNEnergyStorage;
 
 class AeExactCapabilitiesTest {
     private static final String TAKEOVER = "parallelapi-takeover.toml";
@@ -85,6 +86,17 @@ class AeExactCapabilitiesTest {
         world.place(AeWorld.INSCRIBER_TYPE, BlockPos.ZERO.east());
         assertNotNull(world.level.getCapability(FluxCapabilities.BIG_NUMBER_BLOCK, BlockPos.ZERO.east(), null), "all six power sides");
         assertNotNull(world.level.getCapability(Capabilities.EnergyStorage.BLOCK, BlockPos.ZERO.east(), null));
+
+        // An FE capacity past the long range: the long and int views still read FE.
+        host.reload(TAKEOVER, "[takeover]\ndefaultMultiplier = \"4000000000000000\"\n");
+        world.place(AeWorld.INSCRIBER_TYPE, BlockPos.ZERO.above());
+        IFNEnergyStorage flux = world.level.getCapability(FluxCapabilities.BLOCK, BlockPos.ZERO.above(), null);
+        assertEquals(Long.MAX_VALUE, flux.getMaxEnergyStoredL());
+        assertEquals(2468L, flux.receiveEnergyL(2468L, false));
+        assertEquals(2468L, flux.getEnergyStoredL(), "1234 AE");
+        IEnergyStorage plain = world.level.getCapability(Capabilities.EnergyStorage.BLOCK, BlockPos.ZERO.above(), null);
+        assertEquals(777, plain.receiveEnergy(777, false));
+        assertEquals(3245, plain.getEnergyStored(), "1622.5 AE");
     }
 
     @Test
