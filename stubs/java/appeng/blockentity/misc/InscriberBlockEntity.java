@@ -51,7 +51,7 @@ public class InscriberBlockEntity extends AENetworkedPoweredBlockEntity implemen
 
     public InscriberBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
-        setInternalMaxPower(10000);
+        setInternalMaxPower(1600);
     }
 
     @Override

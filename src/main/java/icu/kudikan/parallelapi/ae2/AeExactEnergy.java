@@ -108,12 +108,14 @@ public final class AeExactEnergy {
     }
 
     /**
-     * Tops the buffer up toward desired by drawing from the AE grid, never past what the buffer
-     * can hold. Nothing missing, no grid or nothing available leaves it unchanged.
+     * Tops the buffer up toward desired by drawing from the AE grid. A desired amount past the
+     * configured capacity, such as a whole batch's cost, raises the capacity to it until the next
+     * configure. Nothing missing, no grid or nothing available leaves it unchanged.
      */
     public static void fill(Object blockEntity, BigNumber desired) {
         configure(blockEntity);
         VirtualEnergyBuffer buffer = AeExactAccess.resources(blockEntity).energy;
+        if (desired.compareTo(buffer.capacityNumber()) > 0) buffer.setCapacity(desired, buffer.maxInputNumber());
         BigNumber missing = BigNumberValues
             .subtractFloor(desired, buffer.storedNumber());
         missing = buffer.produceEnergy(missing, true);

@@ -46,7 +46,7 @@ class AeExactCapabilitiesTest {
 
     @BeforeEach
     void multiplier() {
-        // 10 000 AE x 10^12 = 2 x 10^16 FE of room (1 FE = 0.5 AE), past the int range.
+        // 1600 AE x 10^12 = 3.2 x 10^15 FE of room (1 FE = 0.5 AE), past the int range.
         host.reload(TAKEOVER, "[takeover]\ndefaultMultiplier = \"1000000000000\"\n");
     }
 
@@ -78,7 +78,7 @@ class AeExactCapabilitiesTest {
         assertEquals(BigInteger.ZERO, exact.extractEnergyBI(BigInteger.ONE, false));
         exact.receiveEnergyBI(BigInteger.TWO.pow(32), false);
         assertEquals(Integer.MAX_VALUE - 1, fe.getEnergyStored(), "past int but not full");
-        assertEquals(BigInteger.valueOf(20_000_000_000_000_000L).subtract(BigInteger.TWO.pow(32)).subtract(BigInteger.valueOf(1000)),
+        assertEquals(BigInteger.valueOf(3_200_000_000_000_000L).subtract(BigInteger.TWO.pow(32)).subtract(BigInteger.valueOf(1000)),
                 exact.receiveEnergyBI(BigInteger.TEN.pow(17), false));
         assertEquals(Integer.MAX_VALUE, fe.getEnergyStored(), "full");
         assertEquals(Integer.MAX_VALUE, fe.getMaxEnergyStored());

@@ -65,14 +65,14 @@ class AeExactDisplayTest {
         level.getCapability(Capabilities.ItemHandler.BLOCK, managed.getBlockPos(), Direction.UP).insertItem(2, new ItemStack(SILICON, 5000), false);
         level.getCapability(Capabilities.EnergyStorage.BLOCK, managed.getBlockPos(), Direction.UP).receiveEnergy(3000, false);
         GuiGraphics graphics = render(managed);
-        assertEquals(List.of("5K", "Inscriber", "AE 1.5K / 10K"), texts(graphics), "64 physical + 4936 virtual; 3000 FE = 1500 AE");
+        assertEquals(List.of("5K", "Inscriber", "AE 1.5K / 1.6K"), texts(graphics), "64 physical + 4936 virtual; 3000 FE = 1500 AE");
         GuiGraphics.Text energy = graphics.texts().get(2);
         assertEquals(List.of(6, -12, 118.0F, 55.0F), List.of(energy.x(), energy.y(), energy.screenX(), energy.screenY()));
         assertEquals("", graphics.decorations().getFirst().countText(), "the vanilla count is hidden");
 
         managed.getInternalInventory().extractItem(2, 64, false);
         graphics = render(managed);
-        assertEquals(List.of("4.9K", "Inscriber", "AE 1.5K / 10K"), texts(graphics));
+        assertEquals(List.of("4.9K", "Inscriber", "AE 1.5K / 1.6K"), texts(graphics));
         GuiGraphics.Item icon = (GuiGraphics.Item) graphics.drawn.stream().filter(GuiGraphics.Item.class::isInstance).findFirst().orElseThrow();
         assertEquals(List.of(SILICON, 50, 20), List.of(icon.stack().getItem(), icon.x(), icon.y()), "the virtual item over the empty slot");
 

@@ -45,15 +45,15 @@ class AeExactResourcesTest {
     @Test
     void energyBufferAndItemViewHoldMoreThanTheNativeMachine() {
         InscriberBlockEntity inscriber = new InscriberBlockEntity(AeWorld.INSCRIBER_TYPE, BlockPos.ZERO, STATE);
-        inscriber.injectAEPower(4000, Actionable.MODULATE);
+        inscriber.injectAEPower(1000, Actionable.MODULATE);
         world.place(inscriber);
-        // The takeover moved the native 4000 AE into the exact buffer, whose room is 10 000 AE x 8.
-        assertEquals(4000, inscriber.getInternalCurrentPower());
-        assertEquals(80_000, inscriber.getInternalMaxPower());
+        // The takeover moved the native 1000 AE into the exact buffer, whose room is 1600 AE x 8.
+        assertEquals(1000, inscriber.getInternalCurrentPower());
+        assertEquals(12_800, inscriber.getInternalMaxPower());
         host.reload(TAKEOVER, "[takeover]\ndefaultMultiplier = \"3\"\n");
-        assertEquals(30_000, inscriber.getInternalMaxPower(), "the room follows the multiplier");
-        assertEquals(1_000_000 - 26_000, inscriber.injectAEPower(1_000_000, Actionable.MODULATE));
-        assertEquals(30_000, inscriber.getInternalCurrentPower());
+        assertEquals(4_800, inscriber.getInternalMaxPower(), "the room follows the multiplier");
+        assertEquals(1_000_000 - 3_800, inscriber.injectAEPower(1_000_000, Actionable.MODULATE));
+        assertEquals(4_800, inscriber.getInternalCurrentPower());
 
         IItemHandler items = items(inscriber);
         assertTrue(items.insertItem(2, new ItemStack(AeWorld.SILICON, 1000), false).isEmpty());

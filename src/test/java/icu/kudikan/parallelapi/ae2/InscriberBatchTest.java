@@ -22,7 +22,7 @@ class InscriberBatchTest {
     private static final String TAKEOVER = "parallelapi-takeover.toml", SERVER = "parallelapi-server.toml";
     /** One operation at speed 2 (no speed card): 10 AE x 2 per step, (200 + 2) / 2 = 101 steps. */
     private static final double PER_OPERATION = 10 * 2 * 101;
-    private static final double NATIVE_CAPACITY = 10_000;
+    private static final double NATIVE_CAPACITY = 1600;
     private final NeoForgeHost host = NeoForgeHost.start();
 
     @BeforeEach
@@ -63,6 +63,8 @@ class InscriberBatchTest {
         assertEquals(2, batch(8, 2, 8, 1e6), "a press recipe uses top and bottom too");
         assertEquals(3, batch(8, 1, 0, 3 * PER_OPERATION + 500), "energy on the grid");
         assertEquals(0, batch(8, 1, 0, PER_OPERATION - 1));
+        host.reload(TAKEOVER, "[takeover]\ndefaultMultiplier = \"1\"\n");
+        assertEquals(1, batch(12, 1, 0, 1e6), "multiplier 1: one operation per press, though it costs more than the 1600 AE buffer");
 
         AeWorld world = new AeWorld(1e6);
         InscriberBlockEntity takenOver = world.place(AeWorld.INSCRIBER_TYPE, BlockPos.ZERO);

@@ -49,7 +49,7 @@ public class TileExInscriber extends AENetworkedPoweredBlockEntity implements IG
             lanes[i] = threads[i].getInternalInventory();
         }
         inv = new CombinedInternalInventory(lanes);
-        setInternalMaxPower(40000);
+        setInternalMaxPower(1600);
     }
 
     public InternalInventory getIndexInventory(int lane) {
