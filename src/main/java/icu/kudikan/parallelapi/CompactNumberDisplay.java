@@ -16,7 +16,7 @@ public final class CompactNumberDisplay {
     private static final String[] ENERGY_UNITS = {
             "", "K", "M", "G", "T", "P", "E", "Z", "Y", "B",
             "N", "D", "C", "S", "O", "Q", "X", "W", "V", "U",
-            "Tt", "Gt", "Mt", "St", "Ot", "Nt", "Dt", "Ct", "St", "Lt",
+            "Tt", "Gt", "Mt", "St", "Ot", "Nt", "Dt", "Ct", "Pt", "Lt",
             "Kt", "Jt", "It", "Ht", "Gtt", "Dtt", "Ctt", "Btt", "Att"
     };
     private static final int DEFAULT_DECIMALS = 3;

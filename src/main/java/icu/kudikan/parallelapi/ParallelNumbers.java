@@ -1,8 +1,6 @@
 package icu.kudikan.parallelapi;
 
-import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.math.RoundingMode;
 import java.util.Objects;
 
 import sonar.fluxnetworks.api.energy.AbsoluteInteger;
@@ -68,9 +66,9 @@ public final class ParallelNumbers {
     }
 
     /**
-     * Maps a value against a capacity onto 0..Long.MAX_VALUE. Values that fit in a long are kept
-     * exactly, larger ones are projected by their ratio to the capacity, and values at or above
-     * the capacity saturate.
+     * Maps a value against a capacity onto 0..Long.MAX_VALUE. Values below Long.MAX_VALUE are kept
+     * exactly, larger ones below the capacity are held one below Long.MAX_VALUE, and values at or
+     * above the capacity saturate.
      */
     public static long toLongCompatibilityLevel(AbsoluteInteger value, AbsoluteInteger capacity) {
         Objects.requireNonNull(value, "value");
@@ -78,19 +76,11 @@ public final class ParallelNumbers {
         // A zero capacity maps to 0 rather than dividing by zero.
         if (value.isZero() || capacity.isZero()) return 0L;
         if (value.compareTo(capacity) >= 0) return Long.MAX_VALUE;
-        // Values that fit in a long stay exact even when the capacity is larger.
-        if (fitsLong(value)) return value.toLongSaturated();
-        BigDecimal numerator = new BigDecimal(value.toBigIntegerExact());
-        BigDecimal denominator = new BigDecimal(capacity.toBigIntegerExact());
-        // Eighteen decimal places rounded down keep a fraction below 1 whenever value is less than
-        // capacity.
-        double fraction = numerator.divide(denominator, 18, RoundingMode.DOWN).doubleValue();
-        if (!(fraction > 0.0)) return 0L;
-        // The factor is 2^63; for example a ratio of 0.5 projects to 2^62.
-        long projected = (long) Math.floor(fraction * 9_223_372_036_854_775_808.0);
-        // Long.MAX_VALUE is reserved for values at or above capacity, so a projection that rounds
-        // up to it is held one below.
-        return projected >= Long.MAX_VALUE ? Long.MAX_VALUE - 1L : Math.max(0L, projected);
+        // Values below Long.MAX_VALUE stay exact even when the capacity is larger.
+        if (value.compareTo(LONG_MAX) < 0) return value.toLongSaturated();
+        // A larger value lies above every exact level, and Long.MAX_VALUE is reserved for values at
+        // or above capacity, so it is held one below.
+        return Long.MAX_VALUE - 1L;
     }
 
     public static int toIntCompatibilityLevel(AbsoluteInteger value, AbsoluteInteger capacity) {

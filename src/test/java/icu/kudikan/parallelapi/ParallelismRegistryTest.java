@@ -11,6 +11,8 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 
 import org.junit.jupiter.api.Test;
 
+import sonar.fluxnetworks.api.energy.AbsoluteInteger;
+
 class ParallelismRegistryTest {
     private final BlockEntity machine = new BlockEntity(null, BlockPos.ZERO, null) {
     };
@@ -42,6 +44,15 @@ class ParallelismRegistryTest {
         assertEquals(BigInteger.valueOf(3), multiplier());
         ParallelismRegistry.unregisterProvider(three);
         assertEquals(BigInteger.ONE, multiplier());
+    }
+
+    @Test
+    void compatibilityLevelsKeepTheirOrderPastTheLongRange() {
+        AbsoluteInteger capacity = ParallelNumbers.fromBigInteger(BigInteger.TEN.pow(30));
+        BigInteger longMax = BigInteger.valueOf(Long.MAX_VALUE);
+        assertEquals(Long.MAX_VALUE - 2, ParallelNumbers.toLongCompatibilityLevel(ParallelNumbers.fromBigInteger(longMax.subtract(BigInteger.TWO)), capacity));
+        assertEquals(Long.MAX_VALUE - 1, ParallelNumbers.toLongCompatibilityLevel(ParallelNumbers.fromBigInteger(longMax.add(BigInteger.ONE)), capacity));
+        assertEquals(Long.MAX_VALUE, ParallelNumbers.toLongCompatibilityLevel(capacity, capacity));
     }
 
     private BigInteger multiplier() {

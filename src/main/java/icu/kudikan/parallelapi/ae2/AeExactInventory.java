@@ -132,9 +132,9 @@ public final class AeExactInventory {
             else
                 map[i] = i / 2 * 4 + 2 + i % 2;
         }
-        // A face exposing more slots than the lanes provide would index past the exact stock, so
-        // it keeps AE's handler.
-        if (inscriber && map.length > lanes * 4)
+        // A face whose slots map past the lanes' exact slots (the map rises with the slot) would
+        // index past the exact stock, so it keeps AE's handler.
+        if (inscriber && map.length > 0 && map[map.length - 1] >= lanes * 4)
             return delegate;
         return new ExactItemHandler() {
             @Override

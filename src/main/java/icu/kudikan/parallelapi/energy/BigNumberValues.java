@@ -180,9 +180,9 @@ public final class BigNumberValues {
 
     /**
      * Reports a saturated compatibility projection, not an exact finite
-     * amount. A full value reports Long.MAX_VALUE; a value only projected
-     * from the ratio to capacity is clamped to one below MAX_VALUE so it is
-     * not mistaken for a full one.
+     * amount. A full value reports Long.MAX_VALUE; a value at or past the
+     * long range, or only projected from the ratio to capacity, is held to
+     * one below MAX_VALUE so it is not mistaken for a full one.
      */
     public static long toLongCompatibilityLevel(BigNumber value, BigNumber capacity) {
         BigNumber safeValue = nonNegative(value);
@@ -195,10 +195,14 @@ public final class BigNumberValues {
             return Long.MAX_VALUE;
         }
         Optional<BigInteger> exact = exactBigInteger(safeValue);
-        // A strict bound, so an exact non-full value of Long.MAX_VALUE falls through to the ratio
-        // path and is reported one lower.
+        // A strict bound, so an exact non-full value of Long.MAX_VALUE is held one lower just below.
         if (exact.isPresent() && exact.get().compareTo(LONG_MAX_INTEGER) < 0) {
             return exact.get().longValue();
+        }
+        // A non-full value at or past Long.MAX_VALUE lies above every exact level, so it is held
+        // one below MAX_VALUE rather than projected under them.
+        if (safeValue.compareTo(BigNumber.valueOf(LONG_MAX_INTEGER)) >= 0) {
+            return Long.MAX_VALUE - 1L;
         }
 
         double ratio = ratio(safeValue, safeCapacity);

@@ -97,6 +97,9 @@ class AeExactCapabilitiesTest {
         IEnergyStorage plain = world.level.getCapability(Capabilities.EnergyStorage.BLOCK, BlockPos.ZERO.above(), null);
         assertEquals(777, plain.receiveEnergy(777, false));
         assertEquals(3245, plain.getEnergyStored(), "1622.5 AE");
+        BigIntegerEnergyStorage big = world.level.getCapability(ParallelEnergyCapabilities.BIG_INTEGER_BLOCK_CAPABILITY, BlockPos.ZERO.above(), null);
+        big.receiveEnergyBI(BigInteger.TWO.pow(63), false);
+        assertEquals(Long.MAX_VALUE - 1, flux.getEnergyStoredL(), "past the long range, above every exact level, not full");
     }
 
     @Test

@@ -61,6 +61,16 @@ class AeExactResourcesTest {
         assertEquals(64, inscriber.getInternalInventory().getStackInSlot(2).getCount());
         assertEquals(Integer.MAX_VALUE, items.getSlotLimit(2));
         assertEquals(5, items.insertItem(3, new ItemStack(AeWorld.PRINTED, 5), false).getCount(), "the output slot takes nothing");
+
+        // With separate sides the top face maps slot i to exact slot 4i: AE's whole inventory there
+        // would reach past the four exact slots, so it keeps AE's handler.
+        InscriberBlockEntity separate = new InscriberBlockEntity(AeWorld.INSCRIBER_TYPE, BlockPos.ZERO.east(), STATE);
+        CompoundTag sides = new CompoundTag();
+        sides.putBoolean("separateSides", true);
+        separate.loadWithComponents(sides, world.level.registryAccess());
+        world.place(separate);
+        IItemHandler whole = separate.getInternalInventory().toItemHandler();
+        assertTrue(AeExactInventory.wrap(separate, separate.getTop(), whole).getStackInSlot(1).isEmpty());
     }
 
     @Test
