@@ -195,7 +195,7 @@ public final class BigNumberValues {
             return Long.MAX_VALUE;
         }
         Optional<BigInteger> exact = exactBigInteger(safeValue);
-        // A strict bound, so an exact non-full value of Long.MAX_VALUE is held one lower just below.
+        // A strict bound, so an exact non-full value of Long.MAX_VALUE goes to the check below.
         if (exact.isPresent() && exact.get().compareTo(LONG_MAX_INTEGER) < 0) {
             return exact.get().longValue();
         }
