@@ -14,7 +14,6 @@ import sonar.fluxnetworks.api.energy.BigNumber;
  * clamping null and negative inputs to zero.
  */
 public final class BigNumberValues {
-    private static final BigInteger ZERO_INTEGER = BigInteger.ZERO;
     private static final BigInteger LONG_MAX_INTEGER = BigInteger.valueOf(Long.MAX_VALUE);
 
     private BigNumberValues() {
@@ -24,11 +23,11 @@ public final class BigNumberValues {
      * A fresh instance on each call, because BigNumber arithmetic below mutates in place.
      */
     public static BigNumber zero() {
-        return new BigNumber((long) 0);
+        return new BigNumber(0L);
     }
 
     public static BigNumber one() {
-        return new BigNumber((long) 1);
+        return new BigNumber(1L);
     }
 
     public static BigNumber of(long value) {
@@ -128,7 +127,7 @@ public final class BigNumberValues {
 
     public static Optional<BigInteger> exactBigInteger(BigNumber value) {
         if (value == null || value.signum() <= 0) {
-            return Optional.of(ZERO_INTEGER);
+            return Optional.of(BigInteger.ZERO);
         }
 
         // Expand coefficient * 10^exponent when the exponent fits an int and
@@ -168,10 +167,10 @@ public final class BigNumberValues {
 
     public static BigInteger toBigIntegerSaturated(BigNumber value) {
         if (value == null || value.signum() <= 0) {
-            return ZERO_INTEGER;
+            return BigInteger.ZERO;
         }
         return exactBigInteger(value)
-                .orElseGet(() -> value.toBigIntegerSaturated().max(ZERO_INTEGER));
+                .orElseGet(() -> value.toBigIntegerSaturated().max(BigInteger.ZERO));
     }
 
     public static long toLongSaturated(BigNumber value) {

@@ -28,9 +28,9 @@ public final class VirtualEnergyBuffer {
     private BigNumber maxInput;
 
     public VirtualEnergyBuffer() {
-        this.stored = new BigNumber((long) 0);
-        this.requestedCapacity = new BigNumber((long) 0);
-        this.maxInput = new BigNumber((long) 0);
+        this.stored = new BigNumber(0L);
+        this.requestedCapacity = new BigNumber(0L);
+        this.maxInput = new BigNumber(0L);
     }
 
     public VirtualEnergyBuffer(BigNumber capacity, BigNumber maxInput) {
@@ -115,11 +115,11 @@ public final class VirtualEnergyBuffer {
             return left.deepCopy();
         }
         if (left.signum() == 0) {
-            return add ? right.deepCopy() : new BigNumber((long) 0);
+            return add ? right.deepCopy() : new BigNumber(0L);
         }
         // Subtraction floors at zero, keeping the buffer unsigned.
         if (!add && left.compareTo(right) <= 0) {
-            return new BigNumber((long) 0);
+            return new BigNumber(0L);
         }
         if (left.compareExponentLevel(right) == 0) {
             BigNumber result = left.deepCopy();
@@ -227,20 +227,20 @@ public final class VirtualEnergyBuffer {
             if (tag instanceof CompoundTag compound) {
                 // A compound tag without a string coefficient reads as zero instead of failing.
                 if (!compound.contains("coefficient", Tag.TAG_STRING)) {
-                    return new BigNumber((long) 0);
+                    return new BigNumber(0L);
                 }
                 result = BigNumber.fromNBT(compound);
             } else if (tag instanceof NumericTag number) {
-                result = new BigNumber(Math.max((long) 0, number.getAsLong()));
+                result = new BigNumber(Math.max(0L, number.getAsLong()));
             } else if (tag instanceof StringTag text) {
                 BigInteger integer = new BigInteger(text.getAsString());
                 result = BigNumber.valueOf(integer.max(BigInteger.ZERO));
             } else {
-                return new BigNumber((long) 0);
+                return new BigNumber(0L);
             }
-            return result.signum() < 0 ? new BigNumber((long) 0) : result.deepCopy();
+            return result.signum() < 0 ? new BigNumber(0L) : result.deepCopy();
         } catch (IllegalArgumentException | ArithmeticException ignored) {
-            return new BigNumber((long) 0);
+            return new BigNumber(0L);
         }
     }
 
