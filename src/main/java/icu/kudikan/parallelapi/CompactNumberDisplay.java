@@ -13,7 +13,7 @@ import java.math.RoundingMode;
 public final class CompactNumberDisplay {
     private static final BigInteger UNIT_BASE = BigInteger.valueOf(1000);
     private static final BigDecimal THOUSAND = new BigDecimal(UNIT_BASE);
-    private static final String[] ENERGY_UNITS = {
+    private static final String[] UNITS = {
             "", "K", "M", "G", "T", "P", "E", "Z", "Y", "B",
             "N", "D", "C", "S", "O", "Q", "X", "W", "V", "U",
             "Tt", "Gt", "Mt", "St", "Ot", "Nt", "Dt", "Ct", "Pt", "Lt",
@@ -28,7 +28,7 @@ public final class CompactNumberDisplay {
     }
 
     public static String compact(BigInteger value, int decimals) {
-        return compactWithUnits(value, ENERGY_UNITS, decimals);
+        return compactWithUnits(value, UNITS, decimals);
     }
 
     public static String compact(BigDecimal value) {
@@ -36,7 +36,7 @@ public final class CompactNumberDisplay {
     }
 
     public static String compact(BigDecimal value, int decimals) {
-        return compactWithUnits(value, ENERGY_UNITS, decimals);
+        return compactWithUnits(value, UNITS, decimals);
     }
 
     /**
@@ -65,11 +65,10 @@ public final class CompactNumberDisplay {
         int visibleDecimals = normalizeDecimals(decimals);
         // With 39 suffixes the threshold is 1000^39, one step past the largest suffix divisor of
         // 1000^38.
-        BigInteger scientificThreshold = UNIT_BASE.pow(units.length);
-        BigDecimal scientificThresholdDecimal = new BigDecimal(scientificThreshold);
+        BigDecimal scientificThreshold = new BigDecimal(UNIT_BASE.pow(units.length));
         BigDecimal[] divisors = buildDivisors(units.length);
 
-        if (value.compareTo(scientificThresholdDecimal) >= 0) {
+        if (value.compareTo(scientificThreshold) >= 0) {
             return scientific(value, visibleDecimals);
         }
 

@@ -30,7 +30,7 @@ public final class NativeMekanismRecipeParallelism {
         BlockEntity machine = candidate instanceof BlockEntity blockEntity
                 && candidate instanceof NativeMekanismRecipeMachine
                 && !(candidate instanceof SharedParallelismConsumer)
-                && RecipeTakeover.enabled(blockEntity, "mekanism_cached_recipe")
+                && RecipeTakeover.enabled(blockEntity, RecipeTakeover.MEKANISM)
                 ? blockEntity : null;
         TICK_CONTEXTS.get().push(machine);
         if (machine == null || !ParallelApiConfig.nativeMekanismRecipeParallelismEnabled()) return;
@@ -67,8 +67,7 @@ public final class NativeMekanismRecipeParallelism {
             return baseOperations;
         }
         int maximumOperations = ParallelApiConfig.maxNativeMekanismOperationsPerLane();
-        TickContextStack contexts = TICK_CONTEXTS.get();
-        TickContext context = contexts.peek();
+        TickContext context = TICK_CONTEXTS.get().peek();
         if (context == null) return baseOperations;
         if (context.machine == null) return baseOperations;
         AbsoluteInteger multiplier = context.multiplier();

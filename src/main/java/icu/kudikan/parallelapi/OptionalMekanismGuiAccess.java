@@ -2,7 +2,6 @@ package icu.kudikan.parallelapi;
 
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -60,8 +59,7 @@ final class OptionalMekanismGuiAccess {
         } catch (ClassNotFoundException absent) {
             return null;
         }
-        Method getTileMethod = guiType.getMethod("getTileEntity");
-        MethodHandle getTile = MethodHandles.publicLookup().unreflect(getTileMethod);
+        MethodHandle getTile = MethodHandles.publicLookup().unreflect(guiType.getMethod("getTileEntity"));
         return new Access(guiType, getTile);
     }
 
