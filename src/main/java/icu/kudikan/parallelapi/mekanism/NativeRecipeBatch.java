@@ -44,7 +44,7 @@ public final class NativeRecipeBatch {
             // An unlimited configuration on an arithmetic recipe takes all available operations;
             // non-arithmetic recipes stay capped at 64.
             f.bound = f.arithmetic && configured == Integer.MAX_VALUE
-                ? available : available.min(BigInteger.valueOf(f.arithmetic ? (long) configured : Math.min(64, configured)));
+                ? available : available.min(BigInteger.valueOf(f.arithmetic ? configured : Math.min(64, configured)));
             // A batch planned on an earlier tick caps the bound so the batch size stays the same
             // until it finishes.
             if (f.frozen != null) f.bound = f.bound.min(f.frozen);
