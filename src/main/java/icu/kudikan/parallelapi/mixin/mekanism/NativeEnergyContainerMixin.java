@@ -53,7 +53,7 @@ public abstract class NativeEnergyContainerMixin implements NativeEnergyStorage,
      * True only while refreshCapacity reads the unmultiplied capacity, so the getMaxEnergy hook
      * lets the original method run.
      */
-    @Unique private boolean parallelapi$baseCapacity;
+    @Unique private boolean parallelapi$readingBaseEnergy;
 
     @Override
     public boolean parallelapi$energyEnabled() {
@@ -62,12 +62,12 @@ public abstract class NativeEnergyContainerMixin implements NativeEnergyStorage,
 
     @Override
     public boolean parallelapi$isReadingBaseEnergy() {
-        return this.parallelapi$baseCapacity;
+        return this.parallelapi$readingBaseEnergy;
     }
 
     @Override
     public void parallelapi$readBaseEnergy(boolean value) {
-        this.parallelapi$baseCapacity = value;
+        this.parallelapi$readingBaseEnergy = value;
     }
 
     @Override
@@ -111,9 +111,9 @@ public abstract class NativeEnergyContainerMixin implements NativeEnergyStorage,
         // The flag must be set before getMaxEnergy, otherwise the hook would return the multiplied
         // capacity and the capacity would grow on every refresh; finally clears it even if the
         // call throws.
-        this.parallelapi$baseCapacity = true;
+        this.parallelapi$readingBaseEnergy = true;
         long base;
-        try { base = this.getMaxEnergy(); } finally { this.parallelapi$baseCapacity = false; }
+        try { base = this.getMaxEnergy(); } finally { this.parallelapi$readingBaseEnergy = false; }
         // A negative base counts as zero; e.g. a base of 1000 with multiplier 4 gives a capacity
         // of 4000.
         BigNumber capacity = BigNumberValues.of(BigInteger.valueOf(Math.max(0L, base)).multiply(this.parallelapi$multiplier));
@@ -175,7 +175,7 @@ public abstract class NativeEnergyContainerMixin implements NativeEnergyStorage,
     @Inject(method = "getMaxEnergy", at = @At("HEAD"), cancellable = true)
     private void parallelapi$getCapacity(CallbackInfoReturnable<Long> callback) {
         // Skipped while the base capacity is being read, see refreshCapacity.
-        if (this.parallelapi$enabled && !this.parallelapi$baseCapacity) callback.setReturnValue(BigNumberValues.toLongSaturated(this.parallelapi$energyCapacity()));
+        if (this.parallelapi$enabled && !this.parallelapi$readingBaseEnergy) callback.setReturnValue(BigNumberValues.toLongSaturated(this.parallelapi$energyCapacity()));
     }
 
     @Inject(method = "setEnergy", at = @At("HEAD"), cancellable = true)

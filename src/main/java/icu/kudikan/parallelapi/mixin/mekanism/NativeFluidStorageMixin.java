@@ -108,8 +108,8 @@ public abstract class NativeFluidStorageMixin implements NativeResourceStorage<F
         }
         // The request is capped by the automation rate before capacity, so simulate and execute
         // return the same accepted amount.
-        BigInteger rate = NativeStorageState.limitRate(amount, getInsertRate(automationType));
-        BigInteger accepted = rate.min(parallelapi$state.room(parallelapi$capacity(resource)));
+        BigInteger accepted = NativeStorageState.limitRate(amount, getInsertRate(automationType))
+                .min(parallelapi$state.room(parallelapi$capacity(resource)));
         if (!simulate && accepted.signum() > 0) {
             parallelapi$write(resource, parallelapi$amount().add(accepted));
         }
@@ -127,8 +127,8 @@ public abstract class NativeFluidStorageMixin implements NativeResourceStorage<F
                 || !canExtract.test(parallelapi$visible(), automationType)) {
             return BigInteger.ZERO;
         }
-        BigInteger rate = NativeStorageState.limitRate(amount, getExtractRate(automationType));
-        BigInteger extracted = rate.min(parallelapi$amount());
+        BigInteger extracted = NativeStorageState.limitRate(amount, getExtractRate(automationType))
+                .min(parallelapi$amount());
         if (!simulate && extracted.signum() > 0) {
             // The template is read before the write; writing zero clears it, so it must not be
             // read afterwards.

@@ -146,8 +146,8 @@ public abstract class NativeStorageItemPersistenceMixin extends BlockEntity {
             List<?> stores,
             HolderLookup.Provider lookup
     ) {
-        // Type 10 is the compound tag id, so entries of any other type are left out of the list.
-        for (Tag rawEntry : root.getList(key, 10)) {
+        // Only compound entries are listed; entries of any other type are left out.
+        for (Tag rawEntry : root.getList(key, Tag.TAG_COMPOUND)) {
             CompoundTag entry = (CompoundTag) rawEntry;
             int index = entry.getInt("index");
             // Indices outside the current store list, or pointing at a store that cannot
