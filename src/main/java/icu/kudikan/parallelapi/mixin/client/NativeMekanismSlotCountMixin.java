@@ -63,7 +63,7 @@ public abstract class NativeMekanismSlotCountMixin {
         // Mekanism's classes are checked only when it is loaded; an explicit label from the caller
         // is never replaced.
         if (label == null && ModList.get().isLoaded("mekanism")
-                && (Object) slot instanceof InventoryContainerSlot nativeSlot
+                && slot instanceof InventoryContainerSlot nativeSlot
                 && nativeSlot.getInventorySlot() instanceof NativeResourceStorage<?> storage
                 && storage.parallelapi$isEnabled()) {
             label = CompactNumberDisplay.compact(storage.parallelapi$amount(), 1);
