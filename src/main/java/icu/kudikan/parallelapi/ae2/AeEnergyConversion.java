@@ -35,9 +35,9 @@ public record AeEnergyConversion(BigInteger numerator, BigInteger denominator) {
                 aeDecimal.setScale(scale).unscaledValue());
     }
 
-    public static AeEnergyConversion feToAe(Object energyService) {
-        Object fe = AeAccess.enumValue(energyService, "appeng.api.config.PowerUnit", "FE");
-        Object ae = AeAccess.enumValue(energyService, "appeng.api.config.PowerUnit", "AE");
+    public static AeEnergyConversion feToAe(Object machine) {
+        Object fe = AeAccess.enumValue(machine, "appeng.api.config.PowerUnit", "FE");
+        Object ae = AeAccess.enumValue(machine, "appeng.api.config.PowerUnit", "AE");
         return of(((Number) AeAccess.get(fe, "conversionRatio")).doubleValue(),
                 ((Number) AeAccess.get(ae, "conversionRatio")).doubleValue());
     }
@@ -130,7 +130,7 @@ public record AeEnergyConversion(BigInteger numerator, BigInteger denominator) {
                 : buffer.maxInputNumber();
         // The buffer is cleared so the stored amount is restored only through produceEnergy and
         // can be checked.
-        buffer.load((Tag) null);
+        buffer.load(null);
         // Capacity is raised to at least the stored amount, so saved energy above capacity is not
         // cut off during restore.
         buffer.setCapacity(stored.compareTo(capacity) > 0 ? stored : capacity, transfer);

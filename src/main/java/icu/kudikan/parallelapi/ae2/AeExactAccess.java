@@ -68,10 +68,10 @@ public final class AeExactAccess {
         if (inputSize < 1 || inputSize > 81 || outputSize != 1 || combinedSize != inputSize + outputSize) {
             throw new IllegalArgumentException("Shared ordinary protocol requires input slots followed by one output, no auxiliary slots");
         }
-        Object[] available = (Object[]) AeAccess.get(combined, "inventories");
+        Object[] inventories = (Object[]) AeAccess.get(combined, "inventories");
         // Identity checks make sure the combined inventory is exactly input then output, so slot
         // indices line up.
-        if (available.length != 2 || available[0] != input || available[1] != output) {
+        if (inventories.length != 2 || inventories[0] != input || inventories[1] != output) {
             throw new IllegalArgumentException("Combined inventory must contain the exact input followed by output; slot order cannot be guessed");
         }
         return ((DynamicMachineState) object).parallelapi$dynamicResources(combinedSize);

@@ -195,18 +195,18 @@ public final class AeExactEnergy {
      * Returns the amount not accepted; invalid or non-positive requests come back whole. The
      * stored amount is exactly the request minus the returned leftover.
      */
-    public static double inject(Object blockEntity, double fluxunitsRequested, Object action) {
-        if (!Double.isFinite(fluxunitsRequested) || fluxunitsRequested <= 0D) {
-            return fluxunitsRequested;
+    public static double inject(Object blockEntity, double amount, Object action) {
+        if (!Double.isFinite(amount) || amount <= 0D) {
+            return amount;
         }
         configure(blockEntity);
         BigNumber request = new BigNumber(
-            new java.math.BigDecimal(fluxunitsRequested)
+            new java.math.BigDecimal(amount)
         );
         VirtualEnergyBuffer buffer = AeExactAccess.resources(blockEntity).energy;
         BigNumber accepted = buffer.receiveEnergy(request, true);
         double acceptedDouble = Math.min(
-            fluxunitsRequested,
+            amount,
             accepted.toDoubleSaturated()
         );
         // The accepted double is rounded down so it never claims more than the buffer takes.
@@ -214,9 +214,9 @@ public final class AeExactEnergy {
             .compareTo(accepted) > 0) {
             acceptedDouble = Math.nextDown(acceptedDouble);
         }
-        double rejected = Math.max(0D, fluxunitsRequested - acceptedDouble);
+        double rejected = Math.max(0D, amount - acceptedDouble);
         BigNumber fittingInput = new BigNumber(
-            new java.math.BigDecimal(fluxunitsRequested - rejected)
+            new java.math.BigDecimal(amount - rejected)
         );
         // The subtraction also rounds; if request minus rejected still lands above accepted, one
         // more ulp of rejection brings it back under.
@@ -225,7 +225,7 @@ public final class AeExactEnergy {
             fittingInput = new BigNumber(
                 new java.math.BigDecimal(Math.max(
                     0D,
-                    fluxunitsRequested - rejected
+                    amount - rejected
                 ))
             );
         }
@@ -233,12 +233,12 @@ public final class AeExactEnergy {
         // with the returned leftover.
         if (fittingInput.compareTo(accepted) > 0
             || buffer.receiveEnergy(fittingInput, true)
-            .compareTo(fittingInput) != 0) return fluxunitsRequested;
+            .compareTo(fittingInput) != 0) return amount;
         if (!"SIMULATE".equals(((Enum<?>) action).name()) && fittingInput.signum() > 0) {
             buffer.receiveEnergy(fittingInput, false);
             AeExactProcessing.changed(blockEntity);
         }
-        return Math.min(fluxunitsRequested, rejected);
+        return Math.min(amount, rejected);
     }
 
     /**
@@ -246,8 +246,8 @@ public final class AeExactEnergy {
      * Infinity is bounded to Double.MAX_VALUE, and an ArithmeticException from the conversion
      * means no demand.
      */
-    public static double externalDemand(Object blockEntity, Object unit, double fluxunits) {
-        if (Double.isNaN(fluxunits) || fluxunits <= 0D) return 0D;
+    public static double externalDemand(Object blockEntity, Object unit, double maximum) {
+        if (Double.isNaN(maximum) || maximum <= 0D) return 0D;
         configure(blockEntity);
         try {
             Object ae = AeAccess.enumValue(
@@ -259,7 +259,7 @@ public final class AeExactEnergy {
                 ((Number) AeAccess.get(unit, "conversionRatio")).doubleValue(),
                 ((Number) AeAccess.get(ae, "conversionRatio")).doubleValue()
             );
-            double bounded = Math.min(Double.MAX_VALUE, fluxunits);
+            double bounded = Math.min(Double.MAX_VALUE, maximum);
             VirtualEnergyBuffer buffer = AeExactAccess.resources(blockEntity).energy;
             BigNumber requested = new BigNumber(new java.math.BigDecimal(bounded));
             BigNumber consumed = conversion.receive(buffer, requested, false, true);
@@ -278,10 +278,10 @@ public final class AeExactEnergy {
     public static double injectExternal(
         Object blockEntity,
         Object unit,
-        double fluxunits,
+        double amount,
         Object action
     ) {
-        if (!Double.isFinite(fluxunits) || fluxunits <= 0D) return fluxunits;
+        if (!Double.isFinite(amount) || amount <= 0D) return amount;
         configure(blockEntity);
         try {
             Object ae = AeAccess.enumValue(
@@ -294,38 +294,38 @@ public final class AeExactEnergy {
                 ((Number) AeAccess.get(ae, "conversionRatio")).doubleValue()
             );
             VirtualEnergyBuffer buffer = AeExactAccess.resources(blockEntity).energy;
-            BigNumber request = new BigNumber(new java.math.BigDecimal(fluxunits));
+            BigNumber request = new BigNumber(new java.math.BigDecimal(amount));
             BigNumber consumed = conversion.receive(buffer, request, false, true);
             double acceptedDouble = Math.min(
-                fluxunits,
+                amount,
                 consumed.toDoubleSaturated()
             );
             if (new BigNumber(new java.math.BigDecimal(acceptedDouble))
                 .compareTo(consumed) > 0) {
                 acceptedDouble = Math.nextDown(acceptedDouble);
             }
-            double rejected = Math.max(0D, fluxunits - acceptedDouble);
+            double rejected = Math.max(0D, amount - acceptedDouble);
             BigNumber fitting = new BigNumber(
-                new java.math.BigDecimal(fluxunits - rejected)
+                new java.math.BigDecimal(amount - rejected)
             );
             if (fitting.compareTo(consumed) > 0) {
                 rejected = Math.nextUp(rejected);
                 fitting = new BigNumber(
-                    new java.math.BigDecimal(Math.max(0D, fluxunits - rejected))
+                    new java.math.BigDecimal(Math.max(0D, amount - rejected))
                 );
             }
             BigNumber injected = conversion.toAe(fitting);
             if (fitting.compareTo(consumed) > 0
                 || buffer.receiveEnergy(injected, true)
-                .compareTo(injected) != 0) return fluxunits;
+                .compareTo(injected) != 0) return amount;
             if (!"SIMULATE".equals(((Enum<?>) action).name())
                 && injected.signum() > 0) {
                 buffer.receiveEnergy(injected, false);
                 AeExactProcessing.changed(blockEntity);
             }
-            return Math.min(fluxunits, rejected);
+            return Math.min(amount, rejected);
         } catch (ArithmeticException invalid) {
-            return fluxunits;
+            return amount;
         }
     }
 

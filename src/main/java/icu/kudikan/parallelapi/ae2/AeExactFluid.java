@@ -103,25 +103,24 @@ public final class AeExactFluid implements IFluidHandler {
 
     /** Inserts a fluid into the machine's exact buffer without truncating the amount. */
     public static long insertGeneric(
-        Object insertionList,
+        Object tank,
         Object key,
         long amount,
         Object action
     ) {
-        Object machine = owner(insertionList);
+        Object machine = owner(tank);
         if (machine == null || amount <= 0L) return 0L;
         // The class name must match exactly, so subclasses of AEFluidKey are refused.
         if (key == null
             || !key.getClass().getName().equals("appeng.api.stacks.AEFluidKey")
-            || !(Boolean) AeAccess.call(insertionList, "canInsert")
-            || !(Boolean) AeAccess.call(insertionList, "isAllowedIn", 0, key)) {
+            || !(Boolean) AeAccess.call(tank, "canInsert")
+            || !(Boolean) AeAccess.call(tank, "isAllowedIn", 0, key)) {
             return 0L;
         }
         // A one-unit stack only serves as the fluid template for validation. The full long amount
         // is added as a BigInteger, so nothing is cut to int.
         FluidStack stack = (FluidStack) AeAccess.call(key, "toStack", 1);
-        AeExactFluid handler = new AeExactFluid(machine);
-        if (!handler.isFluidValid(0, stack)) return 0L;
+        if (!new AeExactFluid(machine).isFluidValid(0, stack)) return 0L;
         if (!"SIMULATE".equals(((Enum<?>) action).name())) {
             AeExactAccess.resources(machine).fluid
                 .addExact(stack, BigInteger.valueOf(amount));
@@ -132,15 +131,15 @@ public final class AeExactFluid implements IFluidHandler {
     }
 
     /** Recovers the managed machine owning the given inner tank instance, or null. */
-    public static Object owner(Object insertionList) {
-        Optional<Field> outer = OUTER.get(insertionList.getClass());
+    public static Object owner(Object tank) {
+        Optional<Field> outer = OUTER.get(tank.getClass());
         if (outer.isEmpty()) return null;
         try {
-            Object machine = outer.get().get(insertionList);
+            Object machine = outer.get().get(tank);
             // The enclosing object counts as owner only if it has fluid resources, its getTank
             // returns this very instance, and it is managed; otherwise the result is null.
             return AeExactAccess.hasFluid(machine)
-                && AeAccess.call(machine, "getTank") == insertionList
+                && AeAccess.call(machine, "getTank") == tank
                 && AeExactAccess.managed(machine) ? machine : null;
         } catch (IllegalAccessException | IllegalStateException unavailable) {
             return null;

@@ -44,10 +44,10 @@ public final class AeResourceDrops {
         if (physicalFluid) {
             // Tank slot 0 is saved separately as a GenericStack, because the resources tag does
             // not include it.
-            Object slot = AeAccess.call(AeAccess.call(machine, "getTank"), "getStack", 0);
+            Object stack = AeAccess.call(AeAccess.call(machine, "getTank"), "getStack", 0);
             contents.put("physicalFluid", (CompoundTag) AeAccess.call(
                     AeAccess.type(machine, "appeng.api.stacks.GenericStack"), "writeTag",
-                    host.getLevel().registryAccess(), slot));
+                    host.getLevel().registryAccess(), stack));
         }
         // The class name ties the item to one machine type; restore refuses any other.
         contents.putString("machine", machine.getClass().getName());
