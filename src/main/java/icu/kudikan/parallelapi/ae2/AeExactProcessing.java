@@ -261,7 +261,7 @@ public final class AeExactProcessing {
         Object physicalOutput = AeAccess.call(machine, "getOutput");
         ItemStack existing = (ItemStack) AeAccess.call(physicalOutput, "getStackInSlot", 0);
         if (!existing.isEmpty() && !ItemStack.isSameItemSameComponents(existing, output)) return null;
-        List<Object> samples = (List<Object>) (List<?>) AeAccess.call(recipe, "getSample");
+        List<Object> samples = (List<Object>) AeAccess.call(recipe, "getSample");
         // Sources are laid out as the physical input slots, then the virtual input slots, then the
         // physical tank, then the virtual fluid. commit relies on this same index order.
         int sources = inputs * 2 + 2;

@@ -108,7 +108,7 @@ public final class AeExactResources {
     public void clear() {
         for (VirtualItemSlot slot : this.items) slot.clear();
         this.fluid.clear();
-        this.energy.load((Tag) null);
+        this.energy.load(null);
         for (Work lane : this.work) lane.clear();
         this.managed = false;
     }
